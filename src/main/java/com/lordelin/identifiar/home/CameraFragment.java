@@ -793,7 +793,7 @@ public class CameraFragment extends BaseFragment {
             for (Integer y_live : list_pos_y) {
                 // Moves the label one height down when its y is close to a label already shown. It
                 // moves back up if that would leave the area.
-                if (vy > y_live - vw && y_live + vw < vy) {
+                if (vy > y_live - vw && vy < y_live + vw) {
                     vy = vy + vw;
                     if (vy >= ry + rh - vh * 2) {
                         vy = vy - vw * 2;
@@ -1357,7 +1357,7 @@ public class CameraFragment extends BaseFragment {
     public final int WHAT_UPLOAD = 1465;
     private void startCamera(SurfaceHolder holder) {
         mCameraCount = Camera.getNumberOfCameras();
-        int curCameraIndex = Camera.CameraInfo.CAMERA_FACING_BACK;
+        curCameraIndex = Camera.CameraInfo.CAMERA_FACING_BACK;
         try {
             mCamera = Camera.open(curCameraIndex);
             if (mCamera == null) {
@@ -1516,8 +1516,7 @@ public class CameraFragment extends BaseFragment {
         List<String> needRequestPermissonList1 = findDeniedPermissions(needRequestPermissonList);
         if (null != needRequestPermissonList1
                 && needRequestPermissonList1.size() > 0) {
-            ActivityCompat.requestPermissions(
-                    getHoldingActivity(),
+            requestPermissions(
                     needRequestPermissonList1.toArray(
                             new String[needRequestPermissonList1.size()]),
                     PERMISSON_REQUESTCODE);

@@ -50,6 +50,10 @@ public class GuideActivity extends BaseActivity {
     @Override
     public void initParams(Bundle params) {
         LoginManager.getUserBean(this);
+        if (!(boolean) SharedPreferencesUtil.getParam("sp_is_first", "key_is_first", true)) {
+            startActivity(HomeActivity.class);   //非首次启动，直接进入主页
+            finish();
+        }
     }
 
     @Override

@@ -157,9 +157,9 @@ public class UserActivity extends BaseActivity {
                     tv_commit_name.setEnabled(false);
                     return;
                 }
-                // The test is >= 12, so at most 11 characters pass; a 12-character name disables
-                // commit. This must keep the same bound as commitName.
-                if (s.length() >= 12) {
+                // At most 12 characters pass; a longer name disables commit. This must keep the
+                // same bound as commitName.
+                if (s.length() > 12) {
                     Utils.showToast(UserActivity.this, "昵称最多12个字！");
                     tv_commit_name.setEnabled(false);
                 } else if (Utils.isSpecialChar(temp)) {
@@ -268,7 +268,7 @@ public class UserActivity extends BaseActivity {
         if (TextUtils.isEmpty(newName)) {
             Utils.showToast(this, "名字不能为空哦!");
             return;
-        } else if (newName.length() >= 12) {
+        } else if (newName.length() > 12) {
             Utils.showToast(this, "名字不要超过12个字符哦!");
             return;
         } else if (Utils.isSpecialChar(newName)) {

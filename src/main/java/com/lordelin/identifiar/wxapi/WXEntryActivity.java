@@ -39,8 +39,8 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
     {
         super.onCreate(savedInstanceState);
         wx_instance = this;
-        api = WXAPIFactory.createWXAPI(this, "YOUR_WX_APP_ID", false);
-        api.registerApp("YOUR_WX_APP_ID");
+        api = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
+        api.registerApp("YOUR_WECHAT_APP_ID");
         api.handleIntent(getIntent(),this);
     }
 
@@ -119,7 +119,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
             public Map<String, String> getParams()
             {
                 Map<String, String> map = new HashMap<>();
-                map.put("appid", "YOUR_WX_APP_ID");
+                map.put("appid", "YOUR_WECHAT_APP_ID");
                 map.put("secret", "YOUR_WX_APP_SECRET");
                 map.put("code", code);
                 map.put("grant_type", "authorization_code");
