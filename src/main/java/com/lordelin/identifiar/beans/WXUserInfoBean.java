@@ -1,0 +1,26 @@
+package com.lordelin.identifiar.beans;
+
+/**
+ * 微信 userinfo 返回
+ */
+public class WXUserInfoBean {
+
+    private String nickname;
+    private String headimgurl;
+
+    public String getNickname() {
+        return nickname;
+    }
+
+    public void setNickname(String nickname) {
+        this.nickname = nickname;
+    }
+
+    public String getHeadimgurl() {
+        return headimgurl;
+    }
+
+    public void setHeadimgurl(String headimgurl) {
+        this.headimgurl = headimgurl;
+    }
+}
