@@ -53,6 +53,7 @@ public class StubServer {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final SecureRandom RND = new SecureRandom();
     private static HttpsServer server;
+    private static volatile String emptyBranch;
 
     /** 启动一次（每个 JVM 一次），再调用直接返回 */
     public static synchronized void start() {
@@ -105,6 +106,11 @@ public class StubServer {
         BackEnd.expireToken(uid);
     }
 
+    /** 后台这个分支的下一次回答是空正文（200，像后台出错时那样） */
+    public static void answerEmpty(String branch) {
+        emptyBranch = branch;
+    }
+
     /** 服务器上的“当前版本”，edition 分支回答它 */
     public static void setEdition(int code, String name, String content) {
         BackEnd.setEdition(code, name, content);
@@ -122,6 +128,9 @@ public class StubServer {
                 answer = Vision.answer(path.substring(1), form);
             } else if (host.equals("api.weixin.qq.com")) {
                 answer = WeChat.answer(path, form);
+            } else if (path.startsWith("/Index/") && path.split("/")[2].equals(emptyBranch)) {
+                emptyBranch = null;
+                answer = "";
             } else if (path.startsWith("/Index/")) {
                 answer = BackEnd.answer(path.split("/")[2], form);
             } else {

@@ -4,6 +4,7 @@ import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
@@ -16,7 +17,7 @@ import static stub.server.StubServer.m;
 /**
  * 替身（stand-in）：图像识别服务 https://api.vision-service.example/&lt;service&gt;
  * （ConstConfig.API_SKEYESDK + 服务名，SKEyeSDK 经 NetRequest_Post 发来表单：app_key、api_secret、
- * device_info、image_data（base64）或 image_url、image_id）。
+ * device_info、image_data（base64）或 image_url（base64）、image_id）。
  * 不做真正的识别：按像素算出图片的主要颜色，以中文颜色名作标签（占比高的在前，最多四个，
  * confidence 为占比百分数），回 PicResultBean 的形状；缺字段时回 ConstConfig 的错误 JSON。
  */
@@ -35,7 +36,8 @@ class Vision {
             img = StubServer.read(StubServer.base64(f.get("image_data")));
             if (img == null) return error(10006, "ARGUMENTS_PARSE_ERROR:<image_data>");
         } else if (!empty(f.get("image_url"))) {
-            img = StubServer.read(fetch(f.get("image_url")));
+            byte[] url = StubServer.base64(f.get("image_url")); // SDK 把地址按 Base64 发来
+            img = url == null ? null : StubServer.read(fetch(new String(url, StandardCharsets.UTF_8)));
             if (img == null) return error(10013, "INVALID_IMAGE_URL_ERROR");
         } else {
             return error(10014, "PARAMETER_EMPTY_ERROR:<image_data>");

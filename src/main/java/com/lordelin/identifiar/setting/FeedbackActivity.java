@@ -139,6 +139,13 @@ public class FeedbackActivity extends BaseActivity {
                     Utils.showToast(FeedbackActivity.this,baseBean.getMsg());
                 }
             }
+
+            @Override
+            public void onFailCode(int code, String msg) {
+                // 非0的code由OkGoUtils交到这里，不进onSuccess
+                super.onFailCode(code, msg);
+                Utils.showToast(FeedbackActivity.this, msg);
+            }
         });
     }
 }
