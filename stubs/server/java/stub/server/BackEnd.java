@@ -82,13 +82,14 @@ class BackEnd {
             case "upload": {
                 Pic p = store(f.get("pic"), f.get("position"));
                 if (p == null) return fail(1, "图片格式错误");
-                String name = "未知";
+                String name = null;
                 for (String s : String.valueOf(f.get("type_name")).split("\\|")) {
                     if (!s.trim().isEmpty()) {
                         name = s.trim();
                         break;
                     }
                 }
+                if (name == null) return fail(1, "type_name 为空");
                 Entry e = entryByName(u, name);
                 if (e == null) {
                     e = new Entry();

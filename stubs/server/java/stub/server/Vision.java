@@ -18,7 +18,7 @@ import static stub.server.StubServer.m;
  * 替身（stand-in）：图像识别服务 https://api.vision-service.example/&lt;service&gt;
  * （ConstConfig.API_SKEYESDK + 服务名，SKEyeSDK 经 NetRequest_Post 发来表单：app_key、api_secret、
  * device_info、image_data（base64）或 image_url（base64）、image_id）。
- * 不做真正的识别：按像素算出图片的主要颜色，以中文颜色名作标签（占比高的在前，最多四个，
+ * 不做真正的识别：按像素算出图片的主要颜色，以中文颜色名作标签（占比至少一成，高的在前，最多四个，
  * confidence 为占比百分数），回 PicResultBean 的形状；缺字段时回 ConstConfig 的错误 JSON。
  */
 class Vision {
@@ -57,7 +57,7 @@ class Vision {
         List<Object> tags = new ArrayList<>();
         for (Map.Entry<String, Integer> e : sorted) {
             int percent = Math.round(100f * e.getValue() / total);
-            if (tags.size() == 4 || percent < 5) break;
+            if (tags.size() == 4 || percent < 10) break;   // 不到一成的颜色不算，花得看不出主色时没有标签
             tags.add(m("tag", e.getKey(), "confidence", percent));
         }
         StubServer.log(service + "：识别出 " + tags);

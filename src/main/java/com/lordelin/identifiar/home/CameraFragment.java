@@ -1012,7 +1012,7 @@ public class CameraFragment extends BaseFragment {
         int dx = Utils.dip2px(72);
         Point[] p = new Point[20];
         int rowStartX = x - dx / 2;
-        y = y - dx - dx / 2;
+        y = y - dx / 2;
         for (int i = 0; i < 5; i++) {
             x = rowStartX;
             y = y + dx;
