@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -51,7 +52,7 @@ public class Start {
     }
 
     private static void printTexts(View view) {
-        if (!view.isShown()) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {   // 只打印窗口里看得见的
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
