@@ -2,7 +2,6 @@ package com.lordelin.identifiar.setting;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.View;
@@ -57,7 +56,7 @@ public class DialogActivity extends BaseActivity {
                 if ("去设置".equals(okText)) {//无网络，打开系统网络设置
                     startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
                 } else if ("立即更新".equals(okText)) {
-                    goAppStore();
+                    UserActivity.goAppStore(this);
                 }
                 Intent data = new Intent();
                 data.putExtra("DIALOG_OK", okText);
@@ -68,21 +67,6 @@ public class DialogActivity extends BaseActivity {
                 setResult(RESULT_CANCELED);
                 finish();
                 break;
-        }
-    }
-
-    private void goAppStore() {
-        try {
-            // 没有应用商店时startActivity抛异常，改为打开网页
-            Uri uri = Uri.parse("market://details?id=" + getPackageName());
-            Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent);
-        } catch (Exception e) {
-            e.printStackTrace();
-            Intent intent = new Intent(Intent.ACTION_VIEW,
-                    Uri.parse("http://sj.qq.com/myapp/detail.htm?apkName=" + getPackageName()));
-            startActivity(intent);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.lordelin.identifiar.setting;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
@@ -215,7 +216,7 @@ public class UserActivity extends BaseActivity {
                     editName();
                     break;
                 case R.id.tv_user_evaluate:
-                    goAppStore();
+                    goAppStore(this);
                     break;
                 case R.id.tv_user_feedback:
                     intent.setClass(this, FeedbackActivity.class);
@@ -245,22 +246,23 @@ public class UserActivity extends BaseActivity {
         }
     }
 
-    private void goAppStore() {
+    /** 打开应用商店的本应用页面（DialogActivity 的“立即更新”也用它） */
+    static void goAppStore(Activity activity) {
         try {
             // Opening a market: URI needs an installed store. If none handles it, startActivity
             // throws and the catch opens the web page instead.
-            Uri uri = Uri.parse("market://details?id=" + getPackageName());
+            Uri uri = Uri.parse("market://details?id=" + activity.getPackageName());
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            startActivity(intent);
+            activity.startActivity(intent);
         } catch (Exception e) {
             e.printStackTrace();
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            String qqMonileUrl = "http://sj.qq.com/myapp/detail.htm?apkName=" + getPackageName();
+            String qqMonileUrl = "http://sj.qq.com/myapp/detail.htm?apkName=" + activity.getPackageName();
             Uri uri = Uri.parse(qqMonileUrl);
             intent.setData(uri);
-            startActivity(intent);
+            activity.startActivity(intent);
         }
     }
 
