@@ -83,7 +83,7 @@ public class StubServer {
             starter.start();
             starter.join();
             server = s;
-            log("HTTPS 127.0.0.1:443 已启动（api.example, api.vision-service.example, api.weixin.qq.com）");
+            log("HTTPS " + s.getAddress().getAddress().getHostAddress() + ":443 已启动（api.example, api.vision-service.example, api.weixin.qq.com）");
         } catch (Exception e) {
             throw new IllegalStateException("stub server 启动失败: " + e, e);
         }

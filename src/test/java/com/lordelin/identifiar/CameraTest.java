@@ -226,6 +226,7 @@ public class CameraTest {
         click(change);
         surface(true);
         assertEquals(0, ShadowCamera.getLastOpenedCameraId());
+        assertEquals(1f, torch.getAlpha(), 0.01f);
         ShadowToast.reset();
         turnTorchOn(torch);
         assertNull(ShadowToast.getTextOfLatestToast());

@@ -1358,6 +1358,7 @@ public class CameraFragment extends BaseFragment {
     private void startCamera(SurfaceHolder holder) {
         mCameraCount = Camera.getNumberOfCameras();
         curCameraIndex = Camera.CameraInfo.CAMERA_FACING_BACK;
+        btn_lighter.setAlpha(1f);
         try {
             mCamera = Camera.open(curCameraIndex);
             if (mCamera == null) {
