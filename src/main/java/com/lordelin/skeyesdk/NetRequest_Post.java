@@ -10,8 +10,6 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
-import javax.net.ssl.HttpsURLConnection;
-
 /**
  * 向识别服务 POST 表单：SKEyeSDK 拼好的 data（key=value&...）再加上 app_key、api_secret，
  * 发到 ConstConfig.API_SKEYESDK + type，返回响应正文。
@@ -22,12 +20,8 @@ public class NetRequest_Post {
     private static final int TIME_OUT = 8000; // 毫秒
 
     public static String SendHttpsRequest(String key, String secret, String data, String type) {
-        try {
-            HttpsURLConnection conn = (HttpsURLConnection) new URL(ConstConfig.API_SKEYESDK + type).openConnection();
-            return post(conn, key, secret, data);
-        } catch (IOException e) { // 超时、连不上、断网
-            return ConstConfig.NETWORK_REQUEST_TIMEOUT;
-        }
+        // API_SKEYESDK 是 https 地址，openConnection 本就给出 HTTPS 连接
+        return SendHttpRequest(key, secret, data, type);
     }
 
     public static String SendHttpRequest(String key, String secret, String data, String type) {

@@ -1,6 +1,7 @@
 package com.lordelin.identifiar.Utils;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
@@ -119,6 +120,21 @@ public class OkGoUtils {
     }
 
     /**
+     * 网络异常提示（从Application或Service等非Activity的context打开DialogActivity）
+     */
+    public static void showNetworkFail(Context context) {
+        Bundle bundle = new Bundle();
+        bundle.putString("DIALOG_MSG", "网络异常,请检查网络设置");
+        bundle.putString("DIALOG_OK", "去设置");
+        Intent intent = new Intent(context, DialogActivity.class);
+        intent.putExtras(bundle);
+        // Starting an activity from the application context requires FLAG_ACTIVITY_NEW_TASK,
+        // or Android throws.
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        context.startActivity(intent);
+    }
+
+    /**
      * 通用网络请求（可缓存数据），无网络时弹出dialog
      * @param branch   请求url分支
      * @param clz   json返回的json的数据类型
@@ -130,15 +146,7 @@ public class OkGoUtils {
         final Application application = SmartApplication.getApplication();
 
         if (!NetUtils.isConnected(application)){//无网络
-            Bundle bundle = new Bundle();
-            bundle.putString("DIALOG_MSG", "网络异常,请检查网络设置");
-            bundle.putString("DIALOG_OK", "去设置");
-            Intent intent = new Intent(application, DialogActivity.class);
-            intent.putExtras(bundle);
-            // Starting an activity from the application context requires FLAG_ACTIVITY_NEW_TASK,
-            // or Android throws.
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            application.startActivity(intent);
+            showNetworkFail(application);
         }else{              //发送网络请求并返回
             OkGo.getInstance().cancelTag(skMapCallBack);   //取消请求
             // Cached responses are keyed by the callback's toString, so only callbacks with an
