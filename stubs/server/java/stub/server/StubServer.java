@@ -28,7 +28,10 @@ import java.util.Base64;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 import javax.net.ssl.KeyManagerFactory;
@@ -54,6 +57,8 @@ public class StubServer {
     private static final SecureRandom RND = new SecureRandom();
     private static HttpsServer server;
     private static volatile String emptyBranch;
+    private static volatile CountDownLatch visionGate;
+    private static final Semaphore visionHeld = new Semaphore(0);
 
     /** 启动一次（每个 JVM 一次），再调用直接返回 */
     public static synchronized void start() {
@@ -116,6 +121,22 @@ public class StubServer {
         BackEnd.setEdition(code, name, content);
     }
 
+    /** 之后识别服务收到的请求先扣住，直到 releaseVision（让一次识别停在半路） */
+    public static void holdVision() {
+        visionGate = new CountDownLatch(1);
+    }
+
+    /** 等到有一个识别请求被扣住 */
+    public static boolean visionHeld() throws InterruptedException {
+        return visionHeld.tryAcquire(10, TimeUnit.SECONDS);
+    }
+
+    /** 放行扣住的识别请求 */
+    public static void releaseVision() {
+        visionGate.countDown();
+        visionGate = null;
+    }
+
     // ===== 分发 =====
 
     private static void handle(HttpExchange ex) throws IOException {
@@ -125,6 +146,11 @@ public class StubServer {
             Map<String, String> form = form(ex);
             Object answer;
             if (host.equals("api.vision-service.example")) {
+                CountDownLatch gate = visionGate;
+                if (gate != null) {
+                    visionHeld.release();
+                    gate.await(10, TimeUnit.SECONDS);
+                }
                 answer = Vision.answer(path.substring(1), form);
             } else if (host.equals("api.weixin.qq.com")) {
                 answer = WeChat.answer(path, form);

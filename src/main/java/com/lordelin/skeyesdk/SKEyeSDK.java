@@ -58,15 +58,10 @@ public class SKEyeSDK {
 
     // The method is used to change the color of the photo
     public void SKEyeSDKColorCast(float r, float g, float b) {
-        if (r != 1.0f) {
-            redRateValue = r;
-        }
-        if (g != 1.0f) {
-            greenRateValue = g;
-        }
-        if (b != 1.0f) {
-            blueRateValue = b;
-        }
+        // 1.0f sets the channel back to unchanged.
+        redRateValue = r;
+        greenRateValue = g;
+        blueRateValue = b;
 
     }
     
@@ -78,7 +73,12 @@ public class SKEyeSDK {
 
         // mContext must be non-null here, or this line throws.
         TelephonyManager TelephonyMgr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
-        deviceImei = TelephonyMgr.getDeviceId(); // Requires READ_PHONE_STATE
+        try {
+            deviceImei = TelephonyMgr.getDeviceId(); // Requires READ_PHONE_STATE
+        } catch (SecurityException e) {
+            // Android 10 and newer refuse the IMEI to ordinary apps; the placeholder below is used.
+            deviceImei = null;
+        }
         systemType = Build.VERSION.RELEASE;
         deviceType = Build.MODEL;
         // Each part falls back to a fixed placeholder, so no part of deviceInfo is null or empty.

@@ -203,6 +203,24 @@ public class CameraTest {
         assertEquals("操作取消", ShadowToast.getTextOfLatestToast());
     }
 
+    /** 预览帧的识别还没回来时从相册裁好一张图: 那个回调不回收相册的图, 它照样识别、上传 */
+    @Test
+    public void albumPictureWhileAFrameIsStillRecognised() throws Exception {
+        startWithPermissions();
+        StubServer.holdVision();
+        feed(frame(RED), 1);
+        assertTrue(StubServer.visionHeld());
+        Bitmap green = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
+        green.eraseColor(0xFF000000 | GREEN);
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        green.compress(Bitmap.CompressFormat.JPEG, 90, jpg);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(Uri.parse("file:///sdcard/localPic.jpg"),
+                () -> new ByteArrayInputStream(jpg.toByteArray()));
+        fragment.onActivityResult(162, Activity.RESULT_OK, new Intent());   // 裁剪的结果
+        StubServer.releaseVision();
+        assertTrue(TestSupport.waitFor(8000, () -> "绿色".equals(topName())));
+    }
+
     /** job 6: 手电只在后置相机开关并换图; 切换前后相机; 从前置回来重建 surface 后是后置, 手电可用 */
     @Test
     public void torchOnTheBackCameraOnlyAndCameraSwitch() throws Exception {

@@ -187,5 +187,10 @@ public class SKEyeSDKTest {
         ShadowBuild.setVersionRelease(null);
         sdk.SKEyeSDKInit("test-key", "test-secret");
         assertEquals("<unknownDevice|AndroidunknownSystemType|unknownDeviceType|Va1.0.4>", ReflectionHelpers.getField(sdk, "deviceInfo"));
+        // Android 10 起普通应用取 IMEI 抛 SecurityException: 同样用占位词, 不让初始化失败
+        shadowOf(phone).setDeviceId("860000000000001");
+        shadowOf(phone).setReadPhoneStatePermission(false);
+        sdk.SKEyeSDKInit("test-key", "test-secret");
+        assertEquals("<unknownDevice|AndroidunknownSystemType|unknownDeviceType|Va1.0.4>", ReflectionHelpers.getField(sdk, "deviceInfo"));
     }
 }

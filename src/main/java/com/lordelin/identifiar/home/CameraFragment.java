@@ -81,6 +81,7 @@ import com.sothree.slidinguppanel.SlidingUpPanelLayout;
 import com.dravotro.android.DravoTro;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -712,13 +713,15 @@ public class CameraFragment extends BaseFragment {
                     try {
                         // After any branch, a live mBitmap is sent for recognition. For
                         // WHAT_BY_SDCARD it is the bitmap decoded in onActivityResult. The
-                        // callback recycles it, so each bitmap is sent once.
-                        if (mBitmap != null && !mBitmap.isRecycled()) {
-                            mSKEyeSDK.SKEyeSDK_Image(imgId + "", SKEye_SERVICE, mBitmap, new ImageCallback() {
+                        // callback recycles the bitmap it sent, so each bitmap is sent once; a
+                        // newer one set meanwhile (album pick) stays for its own message.
+                        final Bitmap sentBitmap = mBitmap;
+                        if (sentBitmap != null && !sentBitmap.isRecycled()) {
+                            mSKEyeSDK.SKEyeSDK_Image(imgId + "", SKEye_SERVICE, sentBitmap, new ImageCallback() {
                                 @Override
                                 public void recognitionInfo(String picResult) {
-                                    mBitmap.recycle();
-                                    mBitmap = null;
+                                    sentBitmap.recycle();
+                                    if (mBitmap == sentBitmap) mBitmap = null;
 
                                     Message msg2 = mHandler.obtainMessage(WHAT_PIC_RESULT);
                                     msg2.obj = picResult;
@@ -843,16 +846,17 @@ public class CameraFragment extends BaseFragment {
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(vw, vh);
         fl_anim_root.addView(textView, lp);
         map.put(result, textView);
-        list_pos_y.add(vy);
+        final Integer labelY = vy;
+        list_pos_y.add(labelY);
         textView.startAnim();
         textView.setOnAnimFinishListener(new CTextView.onAnimFinishListener() {
             @Override
             public void onFinish() {
                 fl_anim_root.removeView(textView);
                 map.remove(result);
-                // The cast calls remove(Object), so the value is removed rather than the item at
-                // that index.
-                list_pos_y.remove((Integer) vy);
+                // This label's own y; an Integer, so remove(Object) takes the value rather than
+                // the item at that index.
+                list_pos_y.remove(labelY);
                 // Frees the grid point for the next label; null is ignored when no grid point was
                 // used.
                 occupiedPs.remove(p);
@@ -1190,6 +1194,13 @@ public class CameraFragment extends BaseFragment {
     };
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // One sender thread is started per view in onCreateView.
+        sendImgThread.subHandler.getLooper().quit();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         LocalBroadcastManager.getInstance(homeActivity).unregisterReceiver(receiver);
@@ -1326,8 +1337,12 @@ public class CameraFragment extends BaseFragment {
                         try {
                             // The cropped file is decoded twice on purpose. mBitmap goes to the
                             // SDK and is recycled in its callback. showBitmap is kept for upload.
-                            mBitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(imageUri));
-                            showBitmap = BitmapFactory.decodeStream(getActivity().getContentResolver().openInputStream(imageUri));
+                            InputStream in = getActivity().getContentResolver().openInputStream(imageUri);
+                            mBitmap = BitmapFactory.decodeStream(in);
+                            in.close();
+                            in = getActivity().getContentResolver().openInputStream(imageUri);
+                            showBitmap = BitmapFactory.decodeStream(in);
+                            in.close();
                             ll_drop_result.setVisibility(View.VISIBLE);
                             sendImgThread.subHandler.sendEmptyMessage(WHAT_BY_SDCARD);
                         } catch (Exception e) {
