@@ -84,6 +84,10 @@ public class SwipeLayout extends FrameLayout {
         mSwipeListeners.add(listener);
     }
 
+    public void removeAllSwipeListener() {
+        mSwipeListeners.clear();
+    }
+
     public void open() {
         moveSurfaceTo(-getBottomWidth(), true);
     }

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -30,6 +31,7 @@ import com.lordelin.identifiar.home.WebActivity;
 import com.lordelin.identifiar.interfaces.Constant;
 import com.lordelin.identifiar.setting.DialogActivity;
 import com.lordelin.identifiar.setting.UserActivity;
+import com.lordelin.identifiar.views.ExpandView;
 import com.lordelin.identifiar.wxapi.WXEntryActivity;
 import com.lzy.okgo.OkGo;
 import com.sothree.slidinguppanel.SlidingUpPanelLayout;
@@ -291,7 +293,7 @@ public class HistoryTest {
         assertEquals("新", names(lv).get(0));
     }
 
-    /** 删到剩一行时重载第 1 页，删光时面板高度为 0；收藏页剩一行时也重载 */
+    /** 删到剩一行时重载第 1 页，删光时面板高度为 0；收藏页删光时重载 */
     @Test
     public void deleteLeavingOneOrNoRows() throws Exception {
         upload("甲", Color.GREEN);
@@ -317,7 +319,20 @@ public class HistoryTest {
         upload("丙", Color.RED);
         collect("丙");
         swipeAndDelete(fav, "乙");
-        await(() -> names(fav).equals(Arrays.asList("丙", "甲")));
+        run(2000, () -> !names(fav).equals(Arrays.asList("甲"))); // 还剩一行：不重载
+        assertEquals(Arrays.asList("甲"), names(fav));
+        swipeAndDelete(fav, "甲");
+        await(() -> names(fav).equals(Arrays.asList("丙")));
+    }
+
+    /** 布局里写的 ExpandView（带属性的构造）也装上展开视图：更多按钮打开第二行，阴影收起 */
+    @Test
+    public void expandViewFromALayout() {
+        ExpandView ex = new ExpandView(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build());
+        ex.findViewById(R.id.iv_get_more).performClick();
+        assertEquals(View.VISIBLE, ex.findViewById(R.id.ll_show_more_pics).getVisibility());
+        ex.findViewById(R.id.view_history_shadow).performClick();
+        assertEquals(View.GONE, ex.findViewById(R.id.ll_show_more_pics).getVisibility());
     }
 
     /** 未知物品：没有星，展开时盖上阴影 */
@@ -505,7 +520,7 @@ public class HistoryTest {
                     .putExtra("uid", user("uid")).putExtra("token", user("token"));
             WebActivity web = Robolectric.buildActivity(WebActivity.class, intent).setup().get();
             assertEquals("https://h5.example/Index/" + branches[i] + ".html?uid=" + user("uid") + "&token=" + user("token")
-                    + "&type_name=红色", shadowOf((WebView) web.findViewById(R.id.web_wv_bk)).getLastLoadedUrl());
+                    + "&type_name=" + Uri.encode("红色"), shadowOf((WebView) web.findViewById(R.id.web_wv_bk)).getLastLoadedUrl());
             web.findViewById(closers[i]).performClick();
             assertTrue(web.isFinishing());
         }

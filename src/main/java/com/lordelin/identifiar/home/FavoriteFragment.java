@@ -38,7 +38,7 @@ public class FavoriteFragment extends BaseFragment {
     private List<CollectBean.DataBean> list = new ArrayList<>();
     /**
      * The ListView is static so that setListViewPosition can reach it without an instance. It
-     * refers to the view from the most recent initView.
+     * refers to the view from the most recent initView, until that view is destroyed.
      */
     private static ListView listView;
     private String uid;
@@ -142,8 +142,7 @@ public class FavoriteFragment extends BaseFragment {
             uid = (String) SharedPreferencesUtil.getParam("SP_NAME_USER", "uid", "");
             token = (String) SharedPreferencesUtil.getParam("SP_NAME_USER", "token", "");
         }
-        // onSuccess checks the currPage field rather than page, so it follows the most recent
-        // call, not necessarily the request that is answering.
+        // onSuccess checks the page of the request that is answering.
         currPage = page;
         OkGoUtils.postSkByOkGo("collection_list", CollectBean.class,
                 new SKMapCallBack() {
@@ -163,13 +162,14 @@ public class FavoriteFragment extends BaseFragment {
                         List<CollectBean.DataBean> list2 = collectBean.getData();
                         // The first page clears and refills the list. A later page appends only
                         // when it is non-empty, and an empty later page returns without notifying
-                        // the adapter.
-                        if (currPage < 2) {
+                        // the adapter; the next scroll to the bottom asks for that page again.
+                        if (page < 2) {
                             list.clear();
                             list.addAll(list2);
                         } else if (list2.size() != 0) {
                             list.addAll(list2);
                         } else {
+                            currPage = page - 1;
                             return;
                         }
                         adapter.notifyDataSetChanged();
@@ -204,6 +204,12 @@ public class FavoriteFragment extends BaseFragment {
         // LocalBroadcastManager lookup needs.
         IntentFilter filter = new IntentFilter("101");
         LocalBroadcastManager.getInstance(homeActivity).registerReceiver(receiver,filter);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        listView = null;
     }
 
     @Override

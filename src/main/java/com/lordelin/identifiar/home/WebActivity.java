@@ -2,6 +2,7 @@ package com.lordelin.identifiar.home;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.View;
@@ -80,9 +81,9 @@ public class WebActivity extends BaseActivity {
             finish();
             return;
         }
-        // Values are joined into the query as given, with no encoding.
+        // Values are encoded, so +, &, = and Chinese names reach the page as given.
         String h5url = "https://h5.example/Index/" + branch + ".html?uid="
-                + uid + "&token=" + token + "&type_name=" + typeName;
+                + Uri.encode(uid) + "&token=" + Uri.encode(token) + "&type_name=" + Uri.encode(typeName);
         mWebView.loadUrl(h5url);
         mWebView.setOnKeyListener(new View.OnKeyListener() {
 

@@ -22,11 +22,7 @@ public class ExpandView extends FrameLayout {
 
     public ExpandView(Context context)
     {
-        super(context);
-        this.context = context;
-        view = LayoutInflater.from(context).inflate(R.layout.view_expand,null);
-        initViews(view);
-        addView(view);
+        this(context, null);
     }
 
     public View getView()
@@ -42,12 +38,16 @@ public class ExpandView extends FrameLayout {
 
     public ExpandView(Context context, @Nullable AttributeSet attrs)
     {
-        super(context, attrs);
+        this(context, attrs, 0);
     }
 
     public ExpandView(Context context, @Nullable AttributeSet attrs, int defStyleAttr)
     {
         super(context, attrs, defStyleAttr);
+        this.context = context;
+        view = LayoutInflater.from(context).inflate(R.layout.view_expand,null);
+        initViews(view);
+        addView(view);
     }
 
     private void initViews(View view)

@@ -479,7 +479,9 @@ public class ListSwipeAdapter extends BaseSwipeAdapter {
         //设置是否点击外侧自动关闭
         holder.swipeLayout.setClickToClose(true);
         holder.swipeLayout.close();
-        // While the row is open, the name area is not clickable, so a tap cannot expand it.
+        // While the row is open, the name area is not clickable, so a tap cannot expand it. The
+        // listener of an earlier bind of this recycled row is dropped first.
+        holder.swipeLayout.removeAllSwipeListener();
         holder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
             @Override
             public void onStartOpen(SwipeLayout layout) {
@@ -784,7 +786,7 @@ public class ListSwipeAdapter extends BaseSwipeAdapter {
                                 dataBean.setIscoll("1");
                             } else {
                                 dataBean.setIscoll("0");
-                                if (!isHomePage && fragment instanceof FavoriteFragment && list.size() == 1) {
+                                if (!isHomePage && fragment instanceof FavoriteFragment && list.isEmpty()) {
                                     ((FavoriteFragment) fragment).getCollectList(1, "collection");
                                 }
                             }
