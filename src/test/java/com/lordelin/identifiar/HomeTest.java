@@ -243,7 +243,7 @@ public class HomeTest {
         assertEquals("提交成功", ShadowToast.getTextOfLatestToast());
     }
 
-    // OkGoUtils: 空正文当 404 交给 onFailCode; 9001 交给 onFailCode 并重新登录
+    // OkGoUtils: 空正文当 404 交给 onFailCode; 请求失败 (错误的 HTTP 状态) 也交给 onFailCode; 9001 交给 onFailCode 并重新登录
     @Test
     public void okGoUtilsFailCodes() throws Exception {
         final String token = login();
@@ -263,12 +263,15 @@ public class HomeTest {
         OkGoUtils.postSkByOkGo("edition", BaseBean.class, params(token), record);
         until(() -> answers.size() == 1);
         assertEquals("404 get json is NULL", answers.get(0));
+        OkGoUtils.postSkByOkGo("no_such_branch", BaseBean.class, params(token), record);
+        until(() -> answers.size() == 2);
+        assertEquals("404 网络请求异常", answers.get(1));
 
         assertEquals(token, user("token"));
 
         OkGoUtils.postSkByOkGo("edition", BaseBean.class, params("stale"), record);
-        until(() -> answers.size() == 2);
-        assertEquals("9001 登录信息已失效，请重新登录", answers.get(1));
+        until(() -> answers.size() == 3);
+        assertEquals("9001 登录信息已失效，请重新登录", answers.get(2));
         until(() -> !user("token").equals(token));
     }
 

@@ -164,6 +164,15 @@ public class UserTest {
         SharedPreferencesUtil.setParam("SP_NAME_USER", "nickname", "");
         LoginManager.getUserBean(app);
         await(() -> newName.equals(sp("nickname")));
+        // refused (expired login): the server's msg, and the saved name is shown again
+        String stale = sp("token");
+        StubServer.expireToken(sp("uid"));
+        a.findViewById(R.id.ll_user_show_name_root).performClick();
+        et.setText("没存上的名字");
+        commit.performClick();
+        awaitToast("登录信息已失效，请重新登录");
+        assertEquals(newName, text(a, R.id.tv_user_name));
+        await(() -> !stale.equals(sp("token")));
 
         opens(a, R.id.tv_user_to_set, SettingActivity.class);
         Intent icon = opens(a, R.id.civ_user_icon, ChangeIconActivity.class);
@@ -387,6 +396,8 @@ public class UserTest {
         assertEquals("登录取消", ShadowToast.getTextOfLatestToast());
         assertTrue(respond(BaseResp.ErrCode.ERR_AUTH_DENIED, null).isFinishing());
         assertEquals("登录拒绝", ShadowToast.getTextOfLatestToast());
+        assertTrue(respond(BaseResp.ErrCode.ERR_SENT_FAILED, null).isFinishing());
+        assertEquals("登录失败", ShadowToast.getTextOfLatestToast());
     }
 
     /** WeChat hands the SendAuth.Resp to WXEntryActivity; the intent is built by the SDK's MMessageActV2 */

@@ -44,8 +44,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public LayoutInflater mLayoutInflater;
     public InputMethodManager imm;
     /**
-     * Holds the most recently created BaseActivity. It is overwritten on each onCreate and not
-     * cleared in onDestroy. OkGoUtils.getBmpByOkGo starts its dialog from it.
+     * Holds the most recently created or resumed BaseActivity, so a finished one is replaced once
+     * the screen below it comes back. OkGoUtils.getBmpByOkGo starts its dialog from it.
      */
     public static BaseActivity activity;
     public static Class clz;
@@ -101,6 +101,8 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
             doBusiness(this);
         } catch (Exception e) {
             e.printStackTrace();
+            // A screen that failed to set up is not left open half built.
+            throw new RuntimeException(e);
         }
     }
 
@@ -215,6 +217,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     @Override
     protected void onResume() {
         super.onResume();
+        activity = this;
         Logs.d(this.TAG + "--->onResume()");
     }
 

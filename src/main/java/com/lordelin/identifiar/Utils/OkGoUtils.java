@@ -52,8 +52,9 @@ public class OkGoUtils {
                 .execute(new StringCallback() {
                     @Override
                     public void onSuccess(String s, Call call, Response response) {
-                        // beanCallBack is called only after a non-empty body parses. An empty body
-                        // or a network error is only logged.
+                        // beanCallBack.onSuccess is called only after a non-empty body parses. An
+                        // empty body is only logged; a network error or a parse error goes to
+                        // beanCallBack.onError.
                         if (TextUtils.isEmpty(s)) {//返回的json长度为0 或者没有数据
                             Logs.e( "error : 网络请求数据为空!!!");
                         } else{
@@ -66,12 +67,14 @@ public class OkGoUtils {
                         super.onError(call, response, e);
                         e.printStackTrace();
                         Logs.e("error : 网络请求异常："+e.toString());
+                        beanCallBack.onError(e);
                     }
                 });
     }
 
     /**
-     * Exceptions from Gson and from beanCallBack.onSuccess itself are both caught and logged here.
+     * Exceptions from Gson and from beanCallBack.onSuccess itself are both caught, logged and
+     * handed to beanCallBack.onError.
      */
     private  static  <T> void parseJson(String json, final Class<T> clz, BeanCallBack beanCallBack){
         try {
@@ -81,6 +84,7 @@ public class OkGoUtils {
         } catch (Exception e) {
             e.printStackTrace();
             Logs.e( "json解析错误： " + e + "\n格式异常的数据：" + json);
+            beanCallBack.onError(e);
         }
 
     }
@@ -169,11 +173,12 @@ public class OkGoUtils {
 
                         @Override
                         public void onError(Call call, Response response, Exception e) {
-                            // skBeanCallBack is not notified of network errors, only of an empty
-                            // body or a parsed result.
+                            // A network error or bad status goes to onFailCode, with the HTTP
+                            // status, or 404 when there was no response.
                             super.onError(call, response, e);
                             e.printStackTrace();
                             Logs.e("error : 网络请求异常："+e.toString());
+                            skBeanCallBack.onFailCode(response == null ? 404 : response.code(), "网络请求异常");
                         }
                     });
         }
@@ -182,8 +187,8 @@ public class OkGoUtils {
     private  static  <T> void parseJsonSK(String json, final Class<T> clz, SKBeanCallBack skBeanCallBack){
         try {
             Gson gson = new Gson();
-            // clz must be a BaseBean subtype. Otherwise the cast fails, the exception is logged,
-            // and no callback runs.
+            // clz must be a BaseBean subtype. Otherwise the cast fails, and the exception is logged
+            // and handed to onFailCode as 404, like a body that does not parse.
             BaseBean  bean = (BaseBean) gson.fromJson(json, clz);
 
             // Code 0 is success. Any other code goes to onFailCode, and 9001 also calls
@@ -200,6 +205,7 @@ public class OkGoUtils {
         } catch (Exception e) {
             e.printStackTrace();
             Logs.e( "json解析错误： " + e + "\n格式异常的数据：" + json);
+            skBeanCallBack.onFailCode(404, "json解析错误");
         }
 
     }

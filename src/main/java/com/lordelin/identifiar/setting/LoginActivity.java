@@ -396,6 +396,13 @@ public class LoginActivity extends BaseActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // The countdown would go on ticking on this closed screen.
+        time.cancel();
+    }
+
     /**
      * 定义一个倒计时的内部类
      */
@@ -472,7 +479,7 @@ public class LoginActivity extends BaseActivity {
                     isCodeOK = false;
                     int len = text.length();
                     // The code must be exactly 5 characters; shorter shows no error yet, longer
-                    // shows one.
+                    // shows one, and exactly 5 clears it.
                     if (len < 5) {
                         textInputLayout.setError(null);
                         textInputLayout.setErrorEnabled(false);
@@ -480,6 +487,8 @@ public class LoginActivity extends BaseActivity {
                         textInputLayout.setError("请输入5位正确验证码!");
                     } else {
                         isCodeOK = true;
+                        textInputLayout.setError(null);
+                        textInputLayout.setErrorEnabled(false);
                         if (isPhoneOK && isCodeOK) {
                             tv_login.setEnabled(true);
                         }

@@ -278,7 +278,7 @@ public class UserActivity extends BaseActivity {
             return;
         } else {
             // The screen shows the new name before the server answers. The stored nickname changes
-            // only on code 0, so after a failed request onResume reloads and shows the old name.
+            // only on code 0; a refusal shows the server's msg and puts the old name back.
             isEditNameStatus = false;
             ll_edit_name.setVisibility(View.GONE);
             ll_show_name.setVisibility(View.VISIBLE);
@@ -296,12 +296,18 @@ public class UserActivity extends BaseActivity {
             }, new SKBeanCallBack() {
                 @Override
                 public void onSuccess(BaseBean baseBean) {
-                    // Only code 0 counts as success. Any other code shows no message and keeps the
-                    // previous stored nickname.
+                    // Only code 0 counts as success; any other code goes to onFailCode.
                     if (baseBean.getCode() == 0) {
                         Utils.showToast(UserActivity.this, "修改成功");
                         SharedPreferencesUtil.setParam("SP_NAME_USER", "nickname", newName);
                     }
+                }
+
+                @Override
+                public void onFailCode(int code, String msg) {
+                    super.onFailCode(code, msg);
+                    Utils.showToast(UserActivity.this, msg);
+                    tv_user_name.setText(oldName);
                 }
             });
         }

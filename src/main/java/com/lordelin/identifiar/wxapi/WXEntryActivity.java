@@ -80,6 +80,9 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 
                     }
                     break;
+                default:
+                    loginFail("登录失败");
+                    break;
             }
         }
         else if(baseResp.getType() == ConstantsAPI.COMMAND_SENDMESSAGE_TO_WX)
@@ -96,6 +99,10 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                     break;
                 case BaseResp.ErrCode.ERR_OK:
                     Utils.showToast(getApplicationContext(),"分享成功");
+                    finish();
+                    break;
+                default:
+                    Utils.showToast(getApplicationContext(),"分享失败");
                     finish();
                     break;
             }
@@ -136,6 +143,12 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                 getUserInfo(openid, access_token);
 
             }
+
+            @Override
+            public void onError(Exception e)
+            {
+                loginFail("微信授权登录失败");
+            }
         });
 
 
@@ -173,11 +186,40 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
                             startActivity(new Intent(WXEntryActivity.this,UserActivity.class));
                             finish();
                         }
+                        else
+                        {
+                            loginFail(result);
+                        }
                     }
                 });
 
             }
+
+            @Override
+            public void onError(Exception e)
+            {
+                loginFail("微信授权登录失败");
+            }
         });
+    }
+
+    /**
+     * 登录没有成功：提示后关闭
+     */
+    private void loginFail(String msg)
+    {
+        Utils.showToast(getApplicationContext(), msg);
+        finish();
+    }
+
+    @Override
+    protected void onDestroy()
+    {
+        super.onDestroy();
+        if (wx_instance == this)
+        {
+            wx_instance = null;
+        }
     }
 
 
