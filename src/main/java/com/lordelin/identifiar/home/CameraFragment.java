@@ -1081,7 +1081,7 @@ public class CameraFragment extends BaseFragment {
     }
 
     //根据id获取图片识别结果列表
-    public void getRecognizeList(int page, final String type, final boolean b) {
+    public void getRecognizeList(final int page, final String type, final boolean b) {
         // Reloads the credentials if they were empty, e.g. when login finished after this fragment
         // was created.
         if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(token)) {
@@ -1106,12 +1106,16 @@ public class CameraFragment extends BaseFragment {
                 List<CollectBean.DataBean> list2 = collectBean.getData();
 
                 // Page 1 replaces the list. A later page adds to it, and an empty later page
-                // returns without changing the panel.
-                if (currPage < 2) {
+                // returns without changing the panel; the next scroll to the bottom asks for it
+                // again. The page is the one of the request that is answering.
+                if (page < 2) {
                     list.clear();
                     list.addAll(list2);
                 } else {
-                    if (list2.size() == 0) return;
+                    if (list2.size() == 0) {
+                        currPage = page - 1;
+                        return;
+                    }
                     list.addAll(list2);
                 }
 
