@@ -688,22 +688,23 @@ public class CameraFragment extends BaseFragment {
                         }
                         case WHAT_BY_TAKE_PHOTO: {
                             //take photo 过程
-                            isTakePhoto = true;
-                            yuv2Bitmap(isTakePhoto);
                             // Each tap gets a new id, starting near Integer.MIN_VALUE. The SDK
                             // call below is tagged with the same imgId, and dealPicResult matches
-                            // on it.
+                            // on it. It is set before isTakePhoto, so a preview answer handled in
+                            // between is not taken for this photo.
                             currImgId = ++imgId;
+                            isTakePhoto = true;
+                            yuv2Bitmap(isTakePhoto);
                         }
                         break;
                         case WHAT_BY_SDCARD://take photo from sdcard
                         {
+                            currImgId = ++imgId;
                             isTakePhoto = true;
                             isCanClick = false;
                             lastDisClickTime = SystemClock.uptimeMillis();
                             isGetList = false;
                             isFinishAnim = false;
-                            currImgId = ++imgId;
                             mHandler.sendEmptyMessage(WHAT_START_ANIM);
                         }
                         break;

@@ -315,11 +315,14 @@ public class LoginActivity extends BaseActivity {
                             LoginManager.loginByOAuth("qq", QQ_openID, nick_name, head_img_url, new SKStringCallBack() {
                                 @Override
                                 public void getResult(String result) {
-                                    // A result other than "OK" is not reported to the user.
+                                    // A result other than "OK" is shown to the user, as for the
+                                    // phone login.
                                     if ("OK".equals(result)){
                                         // 登录成功跳转用户界面
                                         startActivity(new Intent(LoginActivity.this, UserActivity.class));
                                         finish();
+                                    }else {
+                                        Utils.showToast(LoginActivity.this,"Error: " + result);
                                     }
                                 }
                             });

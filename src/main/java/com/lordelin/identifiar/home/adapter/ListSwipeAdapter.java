@@ -700,8 +700,8 @@ public class ListSwipeAdapter extends BaseSwipeAdapter {
      * 获取条目详情数据
      */
     public void getDetail(final String name) {
-        // The dialog is dismissed in onSuccess whatever the result code. The detail is applied
-        // only when the code is 0.
+        // The dialog is dismissed whatever the result: in onSuccess, or in onFailCode for a
+        // refusal or a failed request. The detail is applied only when the code is 0.
         homeActivity.showDialog();
         OkGoUtils.postSkByOkGo("collection_detials", DetailBean.class, new SKMapCallBack() {
             @Override
@@ -726,6 +726,12 @@ public class ListSwipeAdapter extends BaseSwipeAdapter {
                     // 刷新适配器
                     notifyDataSetChanged();
                 }
+            }
+
+            @Override
+            public void onFailCode(int code, String msg) {
+                super.onFailCode(code, msg);
+                homeActivity.dismissDialog();
             }
         });
     }
@@ -795,6 +801,13 @@ public class ListSwipeAdapter extends BaseSwipeAdapter {
                             // On failure the local state is left as it was.
                             Utils.showToast(homeActivity, "操作失败");
                         }
+                    }
+
+                    @Override
+                    public void onFailCode(int code, String msg) {
+                        // A refusal or a failed request arrives here, not in onSuccess.
+                        super.onFailCode(code, msg);
+                        Utils.showToast(homeActivity, "操作失败");
                     }
                 });
     }
