@@ -190,11 +190,7 @@ public class CameraTest {
         assertEquals(picked, crop.getData());
         Uri out = crop.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         assertEquals("file:///sdcard/localPic.jpg", out.toString());
-        Bitmap green = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
-        green.eraseColor(0xFF000000 | GREEN);
-        ByteArrayOutputStream jpg = new ByteArrayOutputStream();  // 裁剪的输出
-        green.compress(Bitmap.CompressFormat.JPEG, 90, jpg);
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(out, () -> new ByteArrayInputStream(jpg.toByteArray()));
+        cropOutput(out, GREEN);
         sa.receiveResult(crop, Activity.RESULT_OK, new Intent());
         assertTrue(TestSupport.waitFor(8000, () -> "绿色".equals(topName())));
 
@@ -210,12 +206,7 @@ public class CameraTest {
         StubServer.holdVision();
         feed(frame(RED), 1);
         assertTrue(StubServer.visionHeld());
-        Bitmap green = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
-        green.eraseColor(0xFF000000 | GREEN);
-        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
-        green.compress(Bitmap.CompressFormat.JPEG, 90, jpg);
-        shadowOf(app.getContentResolver()).registerInputStreamSupplier(Uri.parse("file:///sdcard/localPic.jpg"),
-                () -> new ByteArrayInputStream(jpg.toByteArray()));
+        cropOutput(Uri.parse("file:///sdcard/localPic.jpg"), GREEN);
         fragment.onActivityResult(162, Activity.RESULT_OK, new Intent());   // 裁剪的结果
         StubServer.releaseVision();
         assertTrue(TestSupport.waitFor(8000, () -> "绿色".equals(topName())));
@@ -380,6 +371,15 @@ public class CameraTest {
             if (recreate) cb.surfaceDestroyed(h);
             cb.surfaceCreated(h);
         }
+    }
+
+    /** 裁剪的输出: out 处是一张 480x480 纯 colour 色的 JPEG */
+    private void cropOutput(Uri out, int colour) {
+        Bitmap bmp = Bitmap.createBitmap(480, 480, Bitmap.Config.ARGB_8888);
+        bmp.eraseColor(0xFF000000 | colour);
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        bmp.compress(Bitmap.CompressFormat.JPEG, 90, jpg);
+        shadowOf(app.getContentResolver()).registerInputStreamSupplier(out, () -> new ByteArrayInputStream(jpg.toByteArray()));
     }
 
     /** 应用打开的相机 */
