@@ -29,7 +29,7 @@ public abstract class BaseSwipeAdapter extends BaseAdapter {
         View v = convertView;
         if (v == null) {
             v = generateView(position, parent);
-            SwipeLayout swipeLayout = (SwipeLayout) v.findViewById(getSwipeLayoutResourceId(position));
+            SwipeLayout swipeLayout = v.findViewById(getSwipeLayoutResourceId(position));
             if (swipeLayout != null) {
                 swipeLayout.addSwipeListener(new SingleOpenListener());
             }

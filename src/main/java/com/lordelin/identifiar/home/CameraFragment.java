@@ -202,7 +202,7 @@ public class CameraFragment extends BaseFragment {
 
         //首次进入引导显示gif
         final boolean isFirst = (boolean) SharedPreferencesUtil.getParam("SP_NAME_USER_SETTING", "first_enter_guide_gif", true);
-        gifMovieView = (GifMovieView) f(view, R.id.home_gif);
+        gifMovieView = f(view, R.id.home_gif);
         if (isFirst) {
             gifMovieView.setMovieResource(R.drawable.guide_gif);
             gifMovieView.setVisibility(View.VISIBLE);
@@ -210,16 +210,16 @@ public class CameraFragment extends BaseFragment {
             gifMovieView.setVisibility(View.GONE);
         }
 
-        btn_lighter = (Button) f(view, R.id.home_btn_light);
+        btn_lighter = f(view, R.id.home_btn_light);
         view_take_pic = f(view, R.id.view_click_take_photo);
 
-        rl_contain_4btn = (RelativeLayout) f(view, R.id.home_rl_4btn);
+        rl_contain_4btn = f(view, R.id.home_rl_4btn);
 
         view_top_shadow = f(view, R.id.view_top_shadow);
         // ------------------初始化变量
         previewCallback = new CameraPreview();
 
-        SurfaceView mSurfaceView = (SurfaceView) f(view, R.id.history_sfv_camera);
+        SurfaceView mSurfaceView = f(view, R.id.history_sfv_camera);
 
         int screenWidth = Utils.getScreenWidth(getHoldingActivity());
         // Integer division, so an 1920x1080 screen gives 1.
@@ -237,11 +237,11 @@ public class CameraFragment extends BaseFragment {
         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         holder.addCallback(new CameraCallback());
 
-        upPanelLayout = (SlidingUpPanelLayout) f(view, R.id.sliding_layout);
+        upPanelLayout = f(view, R.id.sliding_layout);
         //设置上拉的时候是没有背景的
         upPanelLayout.setCoveredFadeColor(Color.TRANSPARENT);
-        ll_listView_root = (LinearLayout) f(view, R.id.history_dragView);
-        iv_take_kuang = (ImageView) f(view, R.id.iv_take_kuang);
+        ll_listView_root = f(view, R.id.history_dragView);
+        iv_take_kuang = f(view, R.id.iv_take_kuang);
 
         // This is non-zero when system bars take up height. The panel and frame are then shortened
         // by that amount.
@@ -257,7 +257,7 @@ public class CameraFragment extends BaseFragment {
             iv_take_kuang.setLayoutParams(lp3);
         }
         //ListView
-        listView = (ListView) f(view, R.id.history_lv_panel);
+        listView = f(view, R.id.history_lv_panel);
         adapter = new ListSwipeAdapter(homeActivity, list, this, true);
         listView.setAdapter(adapter);
         listView.setDivider(new ColorDrawable(Color.GRAY));
@@ -749,7 +749,7 @@ public class CameraFragment extends BaseFragment {
     private List<LineView> list_preView = new ArrayList<>();
     private int list_size = 6;
     private List<LineView> list_view_on_screen = new ArrayList<LineView>();
-    private float radius = (float) 0.0;
+    private float radius = 0.0f;
     private int cc;
 
     /**
@@ -912,14 +912,14 @@ public class CameraFragment extends BaseFragment {
     }
 
     private void initAnimViews(View view) {
-        iv_drop_end = (ImageView) f(view, R.id.temp_iv);
+        iv_drop_end = f(view, R.id.temp_iv);
 
         radius = Utils.dip2px(230);
 
-        iv_show_take = (RoundedImageView) f(view, R.id.iv_click_pic);
-        fl_anim_root = (FrameLayout) f(view, R.id.fl_anim_root);
+        iv_show_take = f(view, R.id.iv_click_pic);
+        fl_anim_root = f(view, R.id.fl_anim_root);
 
-        ll_drop_result = (LinearLayout) f(view, R.id.ll_drop_result_his);
+        ll_drop_result = f(view, R.id.ll_drop_result_his);
         ll_drop_result.setOnClickListener(this);
 
         // 等布局完成后取动画区域位置和大小，并生成点集
@@ -1237,7 +1237,7 @@ public class CameraFragment extends BaseFragment {
 
         final String[] serviceNames = {"beverage", "fruits", "objects", "plant", "wine"};
 
-        DravoTro gallery = (DravoTro) f(convertView, R.id.dravotro);
+        DravoTro gallery = f(convertView, R.id.dravotro);
         gallery.setAdapter(new SimpleAdapter(picIdList));
         int size = picIdList.size();
         // Starts the endless gallery near the middle of its range, on an item whose index maps to
@@ -1290,7 +1290,7 @@ public class CameraFragment extends BaseFragment {
             if (convertView == null) {
                 convertView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_gallery, parent, false);
             }
-            ImageView iv = (ImageView) convertView.findViewById(R.id.iv_item_gallery);
+            ImageView iv = convertView.findViewById(R.id.iv_item_gallery);
             iv.setImageResource(mList.get((position % size)));
 
             return convertView;

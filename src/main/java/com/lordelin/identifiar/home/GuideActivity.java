@@ -75,9 +75,9 @@ public class GuideActivity extends BaseActivity {
         // The page views are inflated once and kept in mViewList. The adapter adds and removes
         // these same instances, so it never recreates them.
         viewPager.setAdapter(new ViewPagerAdatper(mViewList));
-        ImageView iv_next = (ImageView) view1.findViewById(R.id.guide1_tv_next);
-        TextView tv_enter = (TextView) view2.findViewById(R.id.guide2_tv_enter);
-        TextView tv_agreement = (TextView) view2.findViewById(R.id.tv_guide_agreement);
+        ImageView iv_next = view1.findViewById(R.id.guide1_tv_next);
+        TextView tv_enter = view2.findViewById(R.id.guide2_tv_enter);
+        TextView tv_agreement = view2.findViewById(R.id.tv_guide_agreement);
         iv_next.setOnClickListener(this);
         tv_enter.setOnClickListener(this);
         tv_agreement.setOnClickListener(this);

@@ -91,17 +91,17 @@ public class HistoryPicActivity extends BaseActivity {
 
     @Override
     public void initView(View view) {
-        iv_picture = (ImageView) f(R.id.iv_act_his_pic);
-        ll_root = (LinearLayout) f(R.id.ll_act_his_root);
+        iv_picture = f(R.id.iv_act_his_pic);
+        ll_root = f(R.id.ll_act_his_root);
 
-        tv_download = (TextView) f(R.id.tv_act_his_download);
-        tv_delete = (TextView) f(R.id.tv_act_his_delete);
-        tv_share = (TextView) f(R.id.tv_act_his_share);
+        tv_download = f(R.id.tv_act_his_download);
+        tv_delete = f(R.id.tv_act_his_delete);
+        tv_share = f(R.id.tv_act_his_share);
 
-        tv_name = (TextView) f(R.id.tv_act_his_name);
-        tv_pos_time = (TextView) f(R.id.tv_act_his_position_date);
+        tv_name = f(R.id.tv_act_his_name);
+        tv_pos_time = f(R.id.tv_act_his_position_date);
 
-        LinearLayout ll_tv_parent = (LinearLayout) f(R.id.ll_act_his_tv_parent);
+        LinearLayout ll_tv_parent = f(R.id.ll_act_his_tv_parent);
         // Every child of this row forwards clicks to widgetClick, which tells them apart by id.
         int len = ll_tv_parent.getChildCount();
         for (int i = 0; i < len; i++) {
@@ -110,7 +110,7 @@ public class HistoryPicActivity extends BaseActivity {
         ll_root.setOnClickListener(this);
         iv_picture.setOnClickListener(this);
 
-        CardView cardView = (CardView) f(R.id.card_view_act_his);
+        CardView cardView = f(R.id.card_view_act_his);
         cardView.setOnClickListener(this);
     }
 

@@ -82,9 +82,9 @@ public class HomeActivity extends BaseActivity {
     @Override
     public void initView(View view) {
 
-        tabLayout = (TabLayout) f(R.id.home_tab);
-        viewPager = (NoScrollViewPager) f(R.id.home_vp);
-        iv_i = (ImageView) f(R.id.iv_home_to_i);
+        tabLayout = f(R.id.home_tab);
+        viewPager = f(R.id.home_vp);
+        iv_i = f(R.id.iv_home_to_i);
         iv_i.setOnClickListener(this);
 
         tabLayout.setTabMode(TabLayout.MODE_FIXED);
@@ -110,7 +110,7 @@ public class HomeActivity extends BaseActivity {
             // this.tabLayout.
             View tabLayout = LayoutInflater.from(this).inflate(R.layout.tab_image, null);
 
-            ImageView img_tab = (ImageView) tabLayout.findViewById(R.id.iv_tab);
+            ImageView img_tab = tabLayout.findViewById(R.id.iv_tab);
             TabLayout.Tab tab = this.tabLayout.getTabAt(i);
 
             img_tab.setImageDrawable(SelectorFactory.newGeneralSelector().setDefaultDrawable(this, imgIds[i])

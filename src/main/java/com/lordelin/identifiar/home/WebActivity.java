@@ -57,10 +57,10 @@ public class WebActivity extends BaseActivity {
 
     @Override
     public void initView(View view) {
-        mWebView = (RoundWebView) f(R.id.web_wv_bk);
-        rl_root = (RelativeLayout) f(R.id.web_rl_root_h5);
+        mWebView = f(R.id.web_wv_bk);
+        rl_root = f(R.id.web_rl_root_h5);
         rl_root.setOnClickListener(this);
-        iv_close = (ImageView) f(R.id.web_iv_close);
+        iv_close = f(R.id.web_iv_close);
         iv_close.setOnClickListener(this);
     }
 

@@ -50,8 +50,8 @@ public class FeedbackActivity extends BaseActivity {
     public void initView(View view) {
         iv_back = f(R.id.iv_feedback_back);
         tv_commit = f(R.id.tv_feedback_commit);
-        et = (EditText) findViewById(R.id.et_set_feedback);
-        tv_count = (TextView) findViewById(R.id.tv_set_feedback_count);
+        et = findViewById(R.id.et_set_feedback);
+        tv_count = findViewById(R.id.tv_set_feedback_count);
         bindListener();
     }
 

@@ -110,7 +110,7 @@ public class SettingActivity extends BaseActivity {
             if (size == 0){
                 size_show = 0;
             }else {
-                size_show = (float) 0.01;
+                size_show = 0.01f;
             }
         }
         return size_show;

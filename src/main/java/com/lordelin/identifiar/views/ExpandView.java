@@ -53,10 +53,10 @@ public class ExpandView extends FrameLayout {
     private void initViews(View view)
     {
 
-        iv_get_more = (ImageView) view.findViewById(R.id.iv_get_more);
-        iv_close_more = (ImageView) view.findViewById(R.id.iv_close_more_pic);
+        iv_get_more = view.findViewById(R.id.iv_get_more);
+        iv_close_more = view.findViewById(R.id.iv_close_more_pic);
         view_shadow = view.findViewById(R.id.view_history_shadow);
-        ll_show_more_pics = (LinearLayout) view.findViewById(R.id.ll_show_more_pics);
+        ll_show_more_pics = view.findViewById(R.id.ll_show_more_pics);
 
         ViewListener viewListener = new ViewListener();
         iv_get_more.setOnClickListener(viewListener);

@@ -114,60 +114,60 @@ public class ListSwipeAdapter extends BaseSwipeAdapter {
         if (holder == null) {
             holder = new ViewHolder();
 
-            holder.swipeLayout = (SwipeLayout) convertView.findViewById(R.id.swipe_layout);
+            holder.swipeLayout = convertView.findViewById(R.id.swipe_layout);
             holder.swipeLayout.setShowMode(SwipeLayout.ShowMode.LayDown);
 
-            holder.tv_name = (TextView) convertView.findViewById(R.id.tv_item_name);
+            holder.tv_name = convertView.findViewById(R.id.tv_item_name);
 
-            holder.iv_icon_pic = (CircleImageView) convertView.findViewById(R.id.iv_icon_last_pic);
+            holder.iv_icon_pic = convertView.findViewById(R.id.iv_icon_last_pic);
 
-            holder.iv_add_star1 = (ImageView) convertView.findViewById(R.id.iv_star_shoucang1);
-            holder.ll_name_item = (LinearLayout) convertView.findViewById(R.id.ll_name_item);
-            holder.ll_star_issue_topic = (LinearLayout) convertView.findViewById(R.id.ll_item_star_issue_topic);
-            holder.rl_del_star_parent = (RelativeLayout) convertView.findViewById(R.id.rl_item_delete_or_star);
-            holder.iv_delete = (ImageView) convertView.findViewById(R.id.iv_delete);
+            holder.iv_add_star1 = convertView.findViewById(R.id.iv_star_shoucang1);
+            holder.ll_name_item = convertView.findViewById(R.id.ll_name_item);
+            holder.ll_star_issue_topic = convertView.findViewById(R.id.ll_item_star_issue_topic);
+            holder.rl_del_star_parent = convertView.findViewById(R.id.rl_item_delete_or_star);
+            holder.iv_delete = convertView.findViewById(R.id.iv_delete);
 
             //动态加载展开视图
             ExpandView expandView = new ExpandView(homeActivity);
-            holder.ll_expand = (LinearLayout) convertView.findViewById(R.id.ll_expand);
+            holder.ll_expand = convertView.findViewById(R.id.ll_expand);
             holder.ll_expand.addView(expandView);
 
-            holder.ll_pic_all = (LinearLayout) convertView.findViewById(R.id.ll_history_all);
+            holder.ll_pic_all = convertView.findViewById(R.id.ll_history_all);
             holder.ll_pic_all_place_holder = convertView.findViewById(R.id.view_repeat_pic_1);
 
-            holder.ll_pic_1 = (LinearLayout) convertView.findViewById(R.id.ll_for_history_pic_1);
-            holder.ll_pic_2 = (LinearLayout) convertView.findViewById(R.id.ll_for_history_pic_2);
-            holder.iv_get_more = (ImageView) convertView.findViewById(R.id.iv_get_more);
-            holder.ll_show_more_pics = (LinearLayout) convertView.findViewById(R.id.ll_show_more_pics);
+            holder.ll_pic_1 = convertView.findViewById(R.id.ll_for_history_pic_1);
+            holder.ll_pic_2 = convertView.findViewById(R.id.ll_for_history_pic_2);
+            holder.iv_get_more = convertView.findViewById(R.id.iv_get_more);
+            holder.ll_show_more_pics = convertView.findViewById(R.id.ll_show_more_pics);
 
-            holder.fl_unkonwn_shadower = (FrameLayout) convertView.findViewById(R.id.fl_unknown_shadow);
+            holder.fl_unkonwn_shadower = convertView.findViewById(R.id.fl_unknown_shadow);
 
-            holder.ex_wp_rl = (RelativeLayout) convertView.findViewById(R.id.rl_wupin);
-            holder.ex_wp_rl_tv_root = (RelativeLayout) convertView.findViewById(R.id.rl_wupin_tv_root);
-            holder.ex_wp_tv_cn_name = (TextView) convertView.findViewById(R.id.tv_chinese_name);
-            holder.ex_wp_tv_en_name = (TextView) convertView.findViewById(R.id.tv_english_name);
-            holder.ex_wp_tv_pinyin = (TextView) convertView.findViewById(R.id.tv_pinyin);
+            holder.ex_wp_rl = convertView.findViewById(R.id.rl_wupin);
+            holder.ex_wp_rl_tv_root = convertView.findViewById(R.id.rl_wupin_tv_root);
+            holder.ex_wp_tv_cn_name = convertView.findViewById(R.id.tv_chinese_name);
+            holder.ex_wp_tv_en_name = convertView.findViewById(R.id.tv_english_name);
+            holder.ex_wp_tv_pinyin = convertView.findViewById(R.id.tv_pinyin);
             //发音按钮
-            holder.ex_wp_iv_mp3 = (ImageView) convertView.findViewById(R.id.iv_speaker);
-            holder.gifMovieView = (GifMovieView) convertView.findViewById(R.id.iv_gif_speaker);
+            holder.ex_wp_iv_mp3 = convertView.findViewById(R.id.iv_speaker);
+            holder.gifMovieView = convertView.findViewById(R.id.iv_gif_speaker);
 
-            holder.ex_bk_rl = (RelativeLayout) convertView.findViewById(R.id.rl_baike);
-            holder.ex_bk_tv_name = (TextView) convertView.findViewById(R.id.tv_baike_name);
-            holder.ex_bk_tv_content = (TextView) convertView.findViewById(R.id.tv_baike_content);
+            holder.ex_bk_rl = convertView.findViewById(R.id.rl_baike);
+            holder.ex_bk_tv_name = convertView.findViewById(R.id.tv_baike_name);
+            holder.ex_bk_tv_content = convertView.findViewById(R.id.tv_baike_content);
 
-            holder.ex_qw_rl = (RelativeLayout) convertView.findViewById(R.id.rl_quwen);
-            holder.ex_qw_tv_name = (TextView) convertView.findViewById(R.id.tv_quwen_name);
-            holder.ex_qw_tv_content = (TextView) convertView.findViewById(R.id.tv_quwen_content);
+            holder.ex_qw_rl = convertView.findViewById(R.id.rl_quwen);
+            holder.ex_qw_tv_name = convertView.findViewById(R.id.tv_quwen_name);
+            holder.ex_qw_tv_content = convertView.findViewById(R.id.tv_quwen_content);
 
-            holder.recyclerView = (RecyclerView) convertView.findViewById(R.id.ex_recyclerView);
+            holder.recyclerView = convertView.findViewById(R.id.ex_recyclerView);
             holder.recyclerView.setLayoutManager(new LinearLayoutManager(homeActivity, LinearLayoutManager.HORIZONTAL, false));
 
             // rl_issue_topic and iv_add_star2 are looked up only on the home page and stay null
             // otherwise. The null check on star2 below depends on this.
             if (isHomePage) {
                 setViewWidth(holder.tv_name, 180);//设置item_name的宽度
-                holder.rl_issue_topic = (RelativeLayout) convertView.findViewById(R.id.rl_item_issue_topic);
-                holder.iv_add_star2 = (ImageView) convertView.findViewById(R.id.iv_star_shoucang2);
+                holder.rl_issue_topic = convertView.findViewById(R.id.rl_item_issue_topic);
+                holder.iv_add_star2 = convertView.findViewById(R.id.iv_star_shoucang2);
                 holder.iv_add_star1.setVisibility(View.VISIBLE);
                 holder.iv_add_star1.setImageResource(R.drawable.star);
                 //右侧滑动删除或收藏的图标更新

@@ -86,8 +86,8 @@ public class RecyAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         ItemHolder(View itemView) {
             super(itemView);
-            iv_img = (ImageView) itemView.findViewById(R.id.iv_recy_item_img);
-            tv_name = (TextView) itemView.findViewById(R.id.tv_recy_item_name);
+            iv_img = itemView.findViewById(R.id.iv_recy_item_img);
+            tv_name = itemView.findViewById(R.id.tv_recy_item_name);
         }
     }
 
