@@ -108,7 +108,7 @@ public class CameraFragment extends BaseFragment {
     private SKEyeSDK mSKEyeSDK;
     private Camera mCamera;
     private SurfaceHolder holder;
-    private int m = -2147483647, n = -2147483647;
+    private int frameCount = -2147483647, waitFrameCount = -2147483647;
     /**
      * These are static, so the static panel methods act on the views of the most recently created
      * instance.
@@ -120,7 +120,7 @@ public class CameraFragment extends BaseFragment {
     private Button btn_lighter;
     private boolean isTTS, isKaKa;
     private MediaPlayer mMediaPlayer;
-    private MediaPlayer mp2;
+    private MediaPlayer kakaPlayer;
     private GifMovieView gifMovieView;
 
     private Bitmap mBitmap;
@@ -198,7 +198,7 @@ public class CameraFragment extends BaseFragment {
 
         //初始化，一些显示艺术图和结果列表的图片
         initAnimViews(view);
-        initW(view);
+        initServiceGallery(view);
 
         //首次进入引导显示gif
         final boolean isFirst = (boolean) SharedPreferencesUtil.getParam("SP_NAME_USER_SETTING", "first_enter_guide_gif", true);
@@ -268,10 +268,11 @@ public class CameraFragment extends BaseFragment {
 
         // ===========初始化播放器
         try {
-            // mp2 already exists here, because onCreate creates it before onCreateView runs.
-            mp2.reset();
-            mp2.setDataSource(homeActivity, kakaUri);
-            mp2.prepare();
+            // kakaPlayer already exists here, because onCreate creates it before onCreateView
+            // runs.
+            kakaPlayer.reset();
+            kakaPlayer.setDataSource(homeActivity, kakaUri);
+            kakaPlayer.prepare();
         } catch (IOException e1) {
             e1.printStackTrace();
         }
@@ -299,7 +300,7 @@ public class CameraFragment extends BaseFragment {
                     return;
                 }
                 if (isKaKa)
-                    mp2.start();
+                    kakaPlayer.start();
                 iv_take_kuang.setVisibility(View.VISIBLE);
                 ObjectAnimator fadeOutIn = ObjectAnimator.ofFloat(iv_take_kuang, "alpha", 1, 0);
                 fadeOutIn.setDuration(800);
@@ -307,7 +308,7 @@ public class CameraFragment extends BaseFragment {
 
                 ll_drop_result.setVisibility(View.VISIBLE);
 
-                flag = false;
+                canSendFrame = false;
                 isCanClick = false;
                 lastDisClickTime = SystemClock.uptimeMillis();
                 isGetList = false;
@@ -453,7 +454,7 @@ public class CameraFragment extends BaseFragment {
         super.onResume();
         isResume = true;
         // Pulls the frame counter back before it can pass Integer.MAX_VALUE.
-        m = m > 2147483547 ? -2147483647 : m;
+        frameCount = frameCount > 2147483547 ? -2147483647 : frameCount;
     }
 
     @Override
@@ -462,25 +463,25 @@ public class CameraFragment extends BaseFragment {
         isResume = false;
     }
 
-    private int curCameraIndex = 0;
+    private int curCameraIndex = Camera.CameraInfo.CAMERA_FACING_BACK;
 
     private void turnOnOffLighter() {
         // The torch is only offered on the back camera.
-        if (mCamera == null || curCameraIndex != 0) {
+        if (mCamera == null || curCameraIndex != Camera.CameraInfo.CAMERA_FACING_BACK) {
             Utils.showToast(getHoldingActivity(), getString(R.string.lighter_forbidden));
             return;
         }
         int resId;
-        Camera.Parameters prams = mCamera.getParameters();
-        if (Camera.Parameters.FLASH_MODE_OFF.equals(prams.getFlashMode())) {
-            prams.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
+        Camera.Parameters params = mCamera.getParameters();
+        if (Camera.Parameters.FLASH_MODE_OFF.equals(params.getFlashMode())) {
+            params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
             resId = R.drawable.lighter_selected;
         } else {
-            prams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+            params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
             resId = R.drawable.lighter;
         }
         btn_lighter.setBackgroundResource(resId);
-        mCamera.setParameters(prams);
+        mCamera.setParameters(params);
     }
 
     private Handler mHandler = new Handler() {
@@ -525,13 +526,13 @@ public class CameraFragment extends BaseFragment {
             // Index 1 is the front camera. Its frames are turned -90° and mirrored so they match
             // what the user sees. Back-camera frames are turned +90° for the portrait display set
             // in initCamera.
-            if (curCameraIndex == 1)
+            if (curCameraIndex == Camera.CameraInfo.CAMERA_FACING_FRONT)
                 showBitmap = BmpUtils.mirrorBmp(BmpUtils.rotateBitmap(bmp[1], -90f));
             else
                 showBitmap = BmpUtils.rotateBitmap(bmp[1], 90f);
         }
 
-        if (curCameraIndex == 1)
+        if (curCameraIndex == Camera.CameraInfo.CAMERA_FACING_FRONT)
             mBitmap = BmpUtils.rotateBitmap(mBitmap, -90f);
         else
             mBitmap = BmpUtils.rotateBitmap(mBitmap, 90f);
@@ -568,11 +569,11 @@ public class CameraFragment extends BaseFragment {
                     // An empty tag list still frees the preview gate, so the next frame can be
                     // sent.
                     if (list_tags.size() <= 0) {
-                        flag = true;
+                        canSendFrame = true;
                         return;
                     }
                     //正常添加状况
-                    flag = true;
+                    canSendFrame = true;
                     list_last_result.clear();
                     int len = list_tags.size();
                     for (int i = 0; i < len && i <= 3; i++) {
@@ -589,7 +590,7 @@ public class CameraFragment extends BaseFragment {
         }
     }
 
-    private boolean flag = true, isResume = false;
+    private boolean canSendFrame = true, isResume = false;
     private Camera.PreviewCallback previewCallback;
     private long lastTime = 123L;
     private boolean isTakePhoto = false;
@@ -625,31 +626,32 @@ public class CameraFragment extends BaseFragment {
             if (!isTop) {
                 return;
             }
-            // m starts near Integer.MIN_VALUE, and onResume pulls it back before it can overflow.
-            // The remainder checks work on negative values too, since only == 0 is tested.
-            m++;
+            // frameCount starts near Integer.MIN_VALUE, and onResume pulls it back before it can
+            // overflow. The remainder checks work on negative values too, since only == 0 is tested.
+            frameCount++;
             // 每3帧处理一次
-            if (m % 3 == 0) {
-                // n only advances while a request is in flight, because && stops early when flag
-                // is true. About every 15th handled frame, it replays the last labels if they
-                // arrived less than 3.5 s ago, so they stay on screen during a long wait.
-                if (!flag && ++n % 15 == 0
+            if (frameCount % 3 == 0) {
+                // waitFrameCount only advances while a request is in flight, because && stops early
+                // when canSendFrame is true. About every 15th handled frame, it replays the last
+                // labels if they arrived less than 3.5 s ago, so they stay on screen during a long
+                // wait.
+                if (!canSendFrame && ++waitFrameCount % 15 == 0
                         && SystemClock.uptimeMillis() - lastResultTime < 3500) {
                     for (String lastName : list_last_result) {
                         addAnimTextView(lastName);
                     }
                 }
-                // flag means no preview recognition is in flight. It goes false when a frame is
-                // sent and back to true in dealPicResult, or after TIME_OUT_DURATION passes with
+                // canSendFrame means no preview recognition is in flight. It goes false when a frame
+                // is sent and back to true in dealPicResult, or after TIME_OUT_DURATION passes with
                 // no answer.
-                if (flag) {
-                    flag = false;
+                if (canSendFrame) {
+                    canSendFrame = false;
 
                     sendImgThread.subHandler.sendEmptyMessage(WHAT_BY_PREVIEW);
                     lastTime = SystemClock.uptimeMillis();
                 } else if (SystemClock.uptimeMillis() - lastTime >= TIME_OUT_DURATION) {
                     lastTime = SystemClock.uptimeMillis();
-                    flag = true;
+                    canSendFrame = true;
                     Logs.e("SKEyeSDKLog", "超时ms:" + TIME_OUT_DURATION);
                 } else {
                     addAnimLineView();
@@ -659,7 +661,7 @@ public class CameraFragment extends BaseFragment {
         }
     }
 
-    private Point[] ps;
+    private Point[] gridPoints;
 
     //region 卡卡逻辑
 
@@ -681,9 +683,9 @@ public class CameraFragment extends BaseFragment {
                             break;
                         case WHAT_UPLOAD: {
                             uploadImg(Utils.bmp2Base64String(showBitmap), uploadNames);
-                            flag = true;
+                            canSendFrame = true;
                             // Returns here so an upload does not also send mBitmap to the SDK
-                            // below. flag goes back to true once the upload call has been made.
+                            // below. canSendFrame goes back to true once the upload call has been made.
                             return;
                         }
                         case WHAT_BY_TAKE_PHOTO: {
@@ -718,7 +720,7 @@ public class CameraFragment extends BaseFragment {
                         // newer one set meanwhile (album pick) stays for its own message.
                         final Bitmap sentBitmap = mBitmap;
                         if (sentBitmap != null && !sentBitmap.isRecycled()) {
-                            mSKEyeSDK.SKEyeSDK_Image(imgId + "", SKEye_SERVICE, sentBitmap, new ImageCallback() {
+                            mSKEyeSDK.SKEyeSDK_Image(imgId + "", skEyeService, sentBitmap, new ImageCallback() {
                                 @Override
                                 public void recognitionInfo(String picResult) {
                                     sentBitmap.recycle();
@@ -750,24 +752,24 @@ public class CameraFragment extends BaseFragment {
     private int list_size = 6;
     private List<LineView> list_view_on_screen = new ArrayList<LineView>();
     private float radius = 0.0f;
-    private int cc;
+    private int lineViewCount;
 
     /**
      * Returns a value from min to max inclusive. max must not be below min, or nextInt gets a
-     * bound of zero or less and throws. Each call seeds a new Random with the next value of ran,
-     * so a run of calls gives a fixed sequence. ran is reset before it can overflow.
+     * bound of zero or less and throws. Each call seeds a new Random with the next value of
+     * randomSeed, so a run of calls gives a fixed sequence. randomSeed is reset before it can
+     * overflow.
      */
     private int getRandomInt(int min, int max) {
-        if (ran > 2147483547) {
-            ran = -2147483548;
+        if (randomSeed > 2147483547) {
+            randomSeed = -2147483548;
         }
-        Random random = new Random(ran++);
-        int s = random.nextInt(max - min + 1) + min;
-        return s;
+        Random random = new Random(randomSeed++);
+        return random.nextInt(max - min + 1) + min;
     }
 
     private int vy;
-    private int ran = -2147483647;
+    private int randomSeed = -2147483647;
 
     //动画TextView ================================
     private Map<String, View> map = new HashMap<>();
@@ -786,7 +788,7 @@ public class CameraFragment extends BaseFragment {
         if (map.containsKey(result)) {
             return;
         }
-        final Point p = getPoint(ps);
+        final Point p = getPoint(gridPoints);
         int vh = Utils.dip2px(72);
         int vw = vh;
         int vx;
@@ -860,7 +862,7 @@ public class CameraFragment extends BaseFragment {
                 list_pos_y.remove(labelY);
                 // Frees the grid point for the next label; null is ignored when no grid point was
                 // used.
-                occupiedPs.remove(p);
+                occupiedPoints.remove(p);
             }
         });
     }
@@ -869,7 +871,7 @@ public class CameraFragment extends BaseFragment {
         final LineView view;
         // Reuses a pool of list_size views in turn. It skips if the next one is still animating,
         // or if one was added less than 350 ms ago.
-        view = list_preView.get(cc % list_size);
+        view = list_preView.get(lineViewCount % list_size);
         if (list_view_on_screen.contains(view)
                 || (SystemClock.uptimeMillis() - lastAddTime < 350))
             return;
@@ -877,7 +879,7 @@ public class CameraFragment extends BaseFragment {
 
         int vw;
         // Sizes cycle through 72, 24 and 48 dp.
-        switch (cc++ % 3) {
+        switch (lineViewCount++ % 3) {
             case 0:
                 vw = 72;
                 break;
@@ -925,13 +927,13 @@ public class CameraFragment extends BaseFragment {
         // 等布局完成后取动画区域位置和大小，并生成点集
         ViewTreeObserver vto = fl_anim_root.getViewTreeObserver();
         // Returning false skips drawing this frame. The listener stays until the frame has a
-        // width, so rx, ry, rw, rh and ps are set before labels are placed.
+        // width, so rx, ry, rw, rh and gridPoints are set before labels are placed.
         vto.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
                 rx = (int) fl_anim_root.getX();
                 ry = (int) fl_anim_root.getY();
-                ps = setPoint(rx, ry);
+                gridPoints = setPoint(rx, ry);
                 rw = fl_anim_root.getWidth();
                 rh = fl_anim_root.getHeight();
 
@@ -1003,7 +1005,7 @@ public class CameraFragment extends BaseFragment {
         });
     }
 
-    private List<Point> occupiedPs = new ArrayList<Point>();
+    private List<Point> occupiedPoints = new ArrayList<Point>();
 
     /**
      * 设置点集
@@ -1034,18 +1036,18 @@ public class CameraFragment extends BaseFragment {
     }
 
     @Nullable
-    private Point getPoint(Point[] ps) {
-        int occupiedNum = occupiedPs.size();
-        int emptyNum = ps.length - occupiedNum;
+    private Point getPoint(Point[] points) {
+        int occupiedNum = occupiedPoints.size();
+        int emptyNum = points.length - occupiedNum;
         // The upper bound is inclusive, so the index can fall from 0 to emptyNum. When it equals
         // emptyNum, no free point matches and the method returns null. It also returns null when
         // all 20 points are taken. The caller then places the label at a random spot.
         int randomIndex = getRandomInt(0, emptyNum);
         int emptyIndex = 0;
-        for (Point p1 : ps) {
-            if (!occupiedPs.contains(p1)) {
+        for (Point p1 : points) {
+            if (!occupiedPoints.contains(p1)) {
                 if (emptyIndex++ == randomIndex) {
-                    occupiedPs.add(p1);
+                    occupiedPoints.add(p1);
                     return p1;
                 }
             }
@@ -1082,7 +1084,7 @@ public class CameraFragment extends BaseFragment {
     }
 
     //根据id获取图片识别结果列表
-    public void getRecognizeList(final int page, final String type, final boolean b) {
+    public void getRecognizeList(final int page, final String type, final boolean afterUpload) {
         // Reloads the credentials if they were empty, e.g. when login finished after this fragment
         // was created.
         if (TextUtils.isEmpty(uid) || TextUtils.isEmpty(token)) {
@@ -1104,20 +1106,20 @@ public class CameraFragment extends BaseFragment {
             @Override
             public void onSuccess(BaseBean baseBean) {
                 CollectBean collectBean = (CollectBean) baseBean;
-                List<CollectBean.DataBean> list2 = collectBean.getData();
+                List<CollectBean.DataBean> pageList = collectBean.getData();
 
                 // Page 1 replaces the list. A later page adds to it, and an empty later page
                 // returns without changing the panel; the next scroll to the bottom asks for it
                 // again. The page is the one of the request that is answering.
                 if (page < 2) {
                     list.clear();
-                    list.addAll(list2);
+                    list.addAll(pageList);
                 } else {
-                    if (list2.size() == 0) {
+                    if (pageList.size() == 0) {
                         currPage = page - 1;
                         return;
                     }
-                    list.addAll(list2);
+                    list.addAll(pageList);
                 }
 
                 // With no items, the panel is hidden by giving it zero height.
@@ -1136,9 +1138,9 @@ public class CameraFragment extends BaseFragment {
                         ll_drop_result.setVisibility(View.GONE);
                         iv_show_take.setVisibility(View.GONE);
                     }
-                    // b is true only after an upload. The audio for the newest item is then
-                    // played, unless it is the "unknown" entry.
-                    if (list.size() > 0 && b) {
+                    // afterUpload is true only after an upload. The audio for the newest item is
+                    // then played, unless it is the "unknown" entry.
+                    if (list.size() > 0 && afterUpload) {
                         String name = list.get(0).getType_name();
                         if (isTTS && !name.equals(homeActivity.getString(R.string.unknown))) {
                             try {
@@ -1175,12 +1177,12 @@ public class CameraFragment extends BaseFragment {
         mMediaPlayer = homeActivity.getMediaPlayer();
 
         // Listens for local action "101". The intent must carry the "KEY_PICTURE_INFO" bundle, or
-        // onReceive fails on b1. Unregistered in onDestroy.
+        // onReceive fails on pictureInfo. Unregistered in onDestroy.
         IntentFilter filter1 = new IntentFilter("101");
         LocalBroadcastManager.getInstance(homeActivity).registerReceiver(receiver, filter1);
 
-        // mp2 初始化
-        mp2 = new MediaPlayer();
+        // kakaPlayer 初始化
+        kakaPlayer = new MediaPlayer();
     }
 
     private BroadcastReceiver receiver = new BroadcastReceiver() {
@@ -1188,8 +1190,8 @@ public class CameraFragment extends BaseFragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            Bundle b1 = intent.getBundleExtra("KEY_PICTURE_INFO");
-            String name = b1.getString("picture_name");
+            Bundle pictureInfo = intent.getBundleExtra("KEY_PICTURE_INFO");
+            String name = pictureInfo.getString("picture_name");
             switch (action) {
                 case "101":
                     adapter.getDetail(name);
@@ -1210,9 +1212,9 @@ public class CameraFragment extends BaseFragment {
         super.onDestroy();
         LocalBroadcastManager.getInstance(homeActivity).unregisterReceiver(receiver);
 
-        if (mp2 != null) {
-            mp2.release();
-            mp2 = null;
+        if (kakaPlayer != null) {
+            kakaPlayer.release();
+            kakaPlayer = null;
         }
     }
 
@@ -1220,13 +1222,13 @@ public class CameraFragment extends BaseFragment {
     /******************************* W型相册*****************************/
 
     private int currImgId = -10, imgId = -2147483638;
-    private String SKEye_SERVICE = "objects";
+    private String skEyeService = "objects";
     private final String IMAGE_FILE_LOCATION = "file:///sdcard/localPic.jpg";//temp file
     private final int CODE_GALLERY_REQUEST = 160;
     private final int CODE_RESULT_REQUEST = 162;
     private Uri imageUri = Uri.parse(IMAGE_FILE_LOCATION);
 
-    private void initW(View convertView) {
+    private void initServiceGallery(View convertView) {
         List<Integer> picIdList = Arrays.asList(
                 R.drawable.drink,
                 R.drawable.fruit,
@@ -1243,14 +1245,14 @@ public class CameraFragment extends BaseFragment {
         // Starts the endless gallery near the middle of its range, on an item whose index maps to
         // "objects". With five items: (2147483647 - 10 + 1) / 2 + 3 = 1073741822, and 1073741822 %
         // 5 = 2, the third entry. So the first selection matches the starting value of
-        // SKEye_SERVICE, and the user can scroll a long way in both directions.
+        // skEyeService, and the user can scroll a long way in both directions.
         gallery.setSelection((Integer.MAX_VALUE - size * 2 + 1) / 2 + (size + 1) / 2);
         gallery.setOnItemSelectedListener(new EcoGalleryAdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(EcoGalleryAdapterView<?> ecoGalleryAdapterView, View view, int i, long l) {
                 // The position can be any value up to the adapter count, so it is folded onto the
                 // five service names. The names are in the same order as picIdList.
-                SKEye_SERVICE = serviceNames[i % serviceNames.length];
+                skEyeService = serviceNames[i % serviceNames.length];
             }
 
             @Override
@@ -1354,7 +1356,7 @@ public class CameraFragment extends BaseFragment {
                             e.printStackTrace();
                         }
                     } else {
-                        Logs.e(TAG, "onActivisult: 未获取到剪裁后的图片");
+                        Logs.e(TAG, "onActivityResult: 未获取到剪裁后的图片");
                     }
                     break;
                 case CODE_DIALOG_CAMERA:
@@ -1402,9 +1404,8 @@ public class CameraFragment extends BaseFragment {
     }
 
     private void initCamera() {
-        Camera mCamera1 = mCamera;
         try {
-            if (mCamera1 != null) {
+            if (mCamera != null) {
                 Camera.Parameters params = mCamera.getParameters();
                 if (this.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE) {
                     params.set("orientation", "portrait");
@@ -1461,7 +1462,7 @@ public class CameraFragment extends BaseFragment {
         }
     }
 
-    private void resetPreview(int CameraId) {
+    private void resetPreview(int cameraId) {
         if (mCamera == null) {
             showMissingPermissionDialog();
         } else {
@@ -1472,14 +1473,14 @@ public class CameraFragment extends BaseFragment {
             mCamera.release(); // 释放资源
             mCamera = null; // 取消原来摄像头
 
-            mCamera = Camera.open(CameraId); // 需要打开的摄像头ID
+            mCamera = Camera.open(cameraId); // 需要打开的摄像头ID
             try {
                 initCamera();
                 mCamera.setPreviewDisplay(holder);
 
                 // Resets the preview gate so recognition restarts on the new camera, instead of
                 // waiting out the timeout.
-                flag = true;
+                canSendFrame = true;
                 mCamera.setPreviewCallback(previewCallback);
                 mCamera.startPreview();
             } catch (IOException e) {
@@ -1534,12 +1535,12 @@ public class CameraFragment extends BaseFragment {
      * @param needRequestPermissonList 需要检查的权限列表
      */
     private void checkPermissions(String... needRequestPermissonList) {
-        List<String> needRequestPermissonList1 = findDeniedPermissions(needRequestPermissonList);
-        if (null != needRequestPermissonList1
-                && needRequestPermissonList1.size() > 0) {
+        List<String> deniedPermissions = findDeniedPermissions(needRequestPermissonList);
+        if (null != deniedPermissions
+                && deniedPermissions.size() > 0) {
             requestPermissions(
-                    needRequestPermissonList1.toArray(
-                            new String[needRequestPermissonList1.size()]),
+                    deniedPermissions.toArray(
+                            new String[deniedPermissions.size()]),
                     PERMISSON_REQUESTCODE);
         } else {
             //传入holder
@@ -1586,9 +1587,9 @@ public class CameraFragment extends BaseFragment {
     @Override
     public void onRequestPermissionsResult(int requestCode,
                                            String[] permissions,
-                                           int[] paramArrayOfInt) {
+                                           int[] grantResults) {
         if (requestCode == PERMISSON_REQUESTCODE) {
-            if (!verifyPermissions(paramArrayOfInt)) {
+            if (!verifyPermissions(grantResults)) {
                 // 如果没有授予权限，就去提示用户
                 showMissingPermissionDialog();
                 isNeedCheck = false;
