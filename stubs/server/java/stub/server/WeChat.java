@@ -8,7 +8,7 @@ import static stub.server.StubServer.m;
 
 /**
  * 替身（stand-in）：微信登录 https://api.weixin.qq.com/sns/oauth2/access_token 与 /sns/userinfo
- * （WXEntryActivity.WX_URL_1、WX_URL_2；字段见 WXOpenIdBean、WXUserInfoBean）。
+ * （WXEntryActivity.WX_URL_ACCESS_TOKEN、WX_URL_USER_INFO；字段见 WXOpenIdBean、WXUserInfoBean）。
  * access_token：openid 由 code 算出（同一 code 得同一 openid），发一个新 access_token 并记下它属于谁；
  * userinfo：access_token 与 openid 对得上时回昵称与头像地址（头像是本服务器画的色块）。
  */

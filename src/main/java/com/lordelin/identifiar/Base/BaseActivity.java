@@ -313,19 +313,19 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
     public int getNavigationBarHeight() {
         boolean hasMenuKey = ViewConfiguration.get(this).hasPermanentMenuKey();
         boolean hasBackKey = KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_BACK);
-        int BEyeHeight;
+        int navigationBarHeight;
         // A device with neither a permanent menu key nor a hardware back key is treated as having
         // an on-screen navigation bar. The height is in pixels and is 0 otherwise.
         if (!hasMenuKey && !hasBackKey) {
             // 有虚拟按键，获取虚拟按键高度
             Resources resources = this.getResources();
             int resourceId = resources.getIdentifier("navigation_bar_height", "dimen", "android");
-            BEyeHeight = resources.getDimensionPixelSize(resourceId);
+            navigationBarHeight = resources.getDimensionPixelSize(resourceId);
         } else {
             // 没有虚拟按键
-            BEyeHeight = 0;
+            navigationBarHeight = 0;
         }
-        return BEyeHeight;
+        return navigationBarHeight;
     }
 
 

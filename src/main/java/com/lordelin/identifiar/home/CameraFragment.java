@@ -376,7 +376,7 @@ public class CameraFragment extends BaseFragment {
             }
         });
 
-        homeActivity.setOnTabSelectListener1(new HomeActivity.OnTabSelectListener1() {
+        homeActivity.setOnCameraTabSelectListener(new HomeActivity.OnCameraTabSelectListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 listView.smoothScrollToPosition(0);

@@ -159,15 +159,15 @@ public class FavoriteFragment extends BaseFragment {
                     @Override
                     public void onSuccess(BaseBean baseBean) {
                         CollectBean collectBean = (CollectBean) baseBean;
-                        List<CollectBean.DataBean> list2 = collectBean.getData();
+                        List<CollectBean.DataBean> pageList = collectBean.getData();
                         // The first page clears and refills the list. A later page appends only
                         // when it is non-empty, and an empty later page returns without notifying
                         // the adapter; the next scroll to the bottom asks for that page again.
                         if (page < 2) {
                             list.clear();
-                            list.addAll(list2);
-                        } else if (list2.size() != 0) {
-                            list.addAll(list2);
+                            list.addAll(pageList);
+                        } else if (pageList.size() != 0) {
+                            list.addAll(pageList);
                         } else {
                             currPage = page - 1;
                             return;

@@ -74,7 +74,7 @@ public class GuideActivity extends BaseActivity {
         mViewList.add(view2);
         // The page views are inflated once and kept in mViewList. The adapter adds and removes
         // these same instances, so it never recreates them.
-        viewPager.setAdapter(new ViewPagerAdatper(mViewList));
+        viewPager.setAdapter(new ViewPagerAdapter(mViewList));
         ImageView iv_next = view1.findViewById(R.id.guide1_tv_next);
         TextView tv_enter = view2.findViewById(R.id.guide2_tv_enter);
         TextView tv_agreement = view2.findViewById(R.id.tv_guide_agreement);
@@ -143,10 +143,10 @@ public class GuideActivity extends BaseActivity {
      * Pages come from a fixed list, so getCount is the list size and never changes after
      * construction.
      */
-    public class ViewPagerAdatper extends PagerAdapter {
+    public class ViewPagerAdapter extends PagerAdapter {
         private List<View> mViewList;
 
-        public ViewPagerAdatper(List<View> mViewList) {
+        public ViewPagerAdapter(List<View> mViewList) {
             this.mViewList = mViewList;
         }
 

@@ -129,14 +129,14 @@ public class HistoryPicActivity extends BaseActivity {
 
     @Override
     public void widgetClick(View v) {
-        int i = v.getId();
-        if (i == R.id.tv_act_his_download) {
+        int id = v.getId();
+        if (id == R.id.tv_act_his_download) {
             loadImg2SdCard(pictureBean.getSrc());
 
-        } else if (i == R.id.tv_act_his_delete) {
+        } else if (id == R.id.tv_act_his_delete) {
             showDelDialog();
 
-        } else if (i == R.id.tv_act_his_share) {
+        } else if (id == R.id.tv_act_his_share) {
             // Kept in a field so onDestroy can dismiss it if the screen closes while it is
             // showing.
             dialogShare = new DialogShare(this, bundle);

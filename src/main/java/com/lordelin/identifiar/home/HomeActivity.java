@@ -56,7 +56,7 @@ public class HomeActivity extends BaseActivity {
             R.drawable.kankan, R.drawable.collection_selected,
             R.drawable.homepage_selected, R.drawable.kankan_selected};
     private OnTabSelectListener onTabSelectListener;
-    private OnTabSelectListener1 onTabSelectListener1;
+    private OnCameraTabSelectListener onCameraTabSelectListener;
     private MediaPlayer mMediaPlayer;
     private long firstTime = 0;
     private String token;
@@ -98,7 +98,7 @@ public class HomeActivity extends BaseActivity {
         fragments.add(CameraFragment.newInstance("首页"));
         fragments.add(SeeMoreFragment.newInstance("看看页面"));
 
-        FAdapter adapter = new FAdapter(getSupportFragmentManager(), fragments);
+        FragmentAdapter adapter = new FragmentAdapter(getSupportFragmentManager(), fragments);
         viewPager.setAdapter(adapter);
         // 页面关联
         tabLayout.setupWithViewPager(viewPager);
@@ -142,7 +142,7 @@ public class HomeActivity extends BaseActivity {
                         onTabSelectListener.onTabSelected(tab);
                         break;
                     case 1:
-                        onTabSelectListener1.onTabSelected(tab);
+                        onCameraTabSelectListener.onTabSelected(tab);
                         window.setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
                         break;
@@ -157,7 +157,7 @@ public class HomeActivity extends BaseActivity {
                         onTabSelectListener.onTabUnselected(tab);
                         break;
                     case 1:
-                        onTabSelectListener1.onTabUnselected(tab);
+                        onCameraTabSelectListener.onTabUnselected(tab);
                         break;
                 }
             }
@@ -170,7 +170,7 @@ public class HomeActivity extends BaseActivity {
                         onTabSelectListener.onTabReselected(tab);
                         break;
                     case 1:
-                        onTabSelectListener1.onTabReselected(tab);
+                        onCameraTabSelectListener.onTabReselected(tab);
                         break;
                 }
             }
@@ -280,7 +280,7 @@ public class HomeActivity extends BaseActivity {
     /**
      * 回调
      */
-    public interface OnTabSelectListener1 {
+    public interface OnCameraTabSelectListener {
         void onTabSelected(TabLayout.Tab tab);
 
         void onTabUnselected(TabLayout.Tab tab);
@@ -292,8 +292,8 @@ public class HomeActivity extends BaseActivity {
         this.onTabSelectListener = onTabSelectListener;
     }
 
-    public void setOnTabSelectListener1(OnTabSelectListener1 onTabSelectListener1) {
-        this.onTabSelectListener1 = onTabSelectListener1;
+    public void setOnCameraTabSelectListener(OnCameraTabSelectListener onCameraTabSelectListener) {
+        this.onCameraTabSelectListener = onCameraTabSelectListener;
     }
 
     /**
@@ -320,15 +320,15 @@ public class HomeActivity extends BaseActivity {
         return super.onKeyDown(keyCode, event);
     }
 
-    private final class FAdapter extends FragmentPagerAdapter {
+    private final class FragmentAdapter extends FragmentPagerAdapter {
 
         private List<BaseFragment> fragmentList;
 
-        public FAdapter(FragmentManager fm) {
+        public FragmentAdapter(FragmentManager fm) {
             super(fm);
         }
 
-        public FAdapter(FragmentManager fm, List<BaseFragment> fragmentList) {
+        public FragmentAdapter(FragmentManager fm, List<BaseFragment> fragmentList) {
             super(fm);
             this.fragmentList = fragmentList;
         }

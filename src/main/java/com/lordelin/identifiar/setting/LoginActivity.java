@@ -157,7 +157,7 @@ public class LoginActivity extends BaseActivity {
             case R.id.tv_login_get_code:
                 // 获取验证码
                 phoneNum = layout_phone.getEditText().getText().toString();
-                getOAthCode(phoneNum);
+                getAuthCode(phoneNum);
                 break;
             case R.id.tv_app_agreement:
                 // 用户协议
@@ -203,7 +203,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * 获取验证码
      */
-    private void getOAthCode(String phoneNum) {
+    private void getAuthCode(String phoneNum) {
         OkGoUtils.postSkByOkGo("get_code", BaseBean.class,
                 new SKMapCallBack() {
             @Override

@@ -62,7 +62,7 @@ public class UserActivity extends BaseActivity {
     @Override
     public void initParams(Bundle params) {
         // Translucent status is only requested from API 19 up.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setTranslucentStatus(true);
         }
     }
@@ -151,10 +151,10 @@ public class UserActivity extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                String temp = et_name.getText().toString();
+                String input = et_name.getText().toString();
                 // Commit stays disabled while the field is empty or matches the name taken in
                 // editName, so an unchanged name cannot be resubmitted.
-                if (TextUtils.isEmpty(temp) || temp.equals(oldName)) {
+                if (TextUtils.isEmpty(input) || input.equals(oldName)) {
                     tv_commit_name.setEnabled(false);
                     return;
                 }
@@ -163,7 +163,7 @@ public class UserActivity extends BaseActivity {
                 if (s.length() > 12) {
                     Utils.showToast(UserActivity.this, "昵称最多12个字！");
                     tv_commit_name.setEnabled(false);
-                } else if (Utils.isSpecialChar(temp)) {
+                } else if (Utils.isSpecialChar(input)) {
                     Utils.showToast(UserActivity.this, "昵称只能由汉字，字母，数字组成");
                     tv_commit_name.setEnabled(false);
                 } else {
@@ -259,8 +259,8 @@ public class UserActivity extends BaseActivity {
             e.printStackTrace();
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
-            String qqMonileUrl = "http://sj.qq.com/myapp/detail.htm?apkName=" + activity.getPackageName();
-            Uri uri = Uri.parse(qqMonileUrl);
+            String qqMobileUrl = "http://sj.qq.com/myapp/detail.htm?apkName=" + activity.getPackageName();
+            Uri uri = Uri.parse(qqMobileUrl);
             intent.setData(uri);
             activity.startActivity(intent);
         }

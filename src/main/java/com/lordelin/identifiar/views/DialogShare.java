@@ -278,12 +278,12 @@ public class DialogShare {
         }
 
         @Override
-        public void onComplete(Object arg0) {
+        public void onComplete(Object response) {
             Utils.showToast(mActivity, "分享成功");
         }
 
         @Override
-        public void onError(UiError arg0) {
+        public void onError(UiError error) {
             Utils.showToast(mActivity, "分享出错");
 
         }

@@ -30,8 +30,8 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 
     private static final String TAG = "YLWANG_WX";
     public static WXEntryActivity wx_instance; //存放activity
-    public static final String WX_URL_1 = "https://api.weixin.qq.com/sns/oauth2/access_token";
-    public static final String WX_URL_2 = "https://api.weixin.qq.com/sns/userinfo";
+    public static final String WX_URL_ACCESS_TOKEN = "https://api.weixin.qq.com/sns/oauth2/access_token";
+    public static final String WX_URL_USER_INFO = "https://api.weixin.qq.com/sns/userinfo";
     private IWXAPI api;
 
     @Override
@@ -120,7 +120,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 
     public void getWXOpenId(final String code)
     {
-        OkGoUtils.postByOkGo(WXOpenIdBean.class, WX_URL_1, new SKMapCallBack()
+        OkGoUtils.postByOkGo(WXOpenIdBean.class, WX_URL_ACCESS_TOKEN, new SKMapCallBack()
         {
             @Override
             public Map<String, String> getParams()
@@ -156,7 +156,7 @@ public class WXEntryActivity extends AppCompatActivity implements IWXAPIEventHan
 
     private void getUserInfo(final String openId, final String accessToken)
     {
-        OkGoUtils.postByOkGo(WXUserInfoBean.class, WX_URL_2, new SKMapCallBack()
+        OkGoUtils.postByOkGo(WXUserInfoBean.class, WX_URL_USER_INFO, new SKMapCallBack()
         {
             @Override
             public Map<String, String> getParams()

@@ -61,7 +61,7 @@ public class ListSwipeAdapter extends BaseSwipeAdapter {
      * Detail of the last row fetched by getDetail. Only the row whose type name equals its type
      * name draws the history pictures and the expanded panel.
      */
-    private DetailBean.DataBean listBean;
+    private DetailBean.DataBean detailData;
     private boolean isHomePage;
     private String uid;
     private String token;
@@ -140,7 +140,7 @@ public class ListSwipeAdapter extends BaseSwipeAdapter {
             holder.iv_get_more = convertView.findViewById(R.id.iv_get_more);
             holder.ll_show_more_pics = convertView.findViewById(R.id.ll_show_more_pics);
 
-            holder.fl_unkonwn_shadower = convertView.findViewById(R.id.fl_unknown_shadow);
+            holder.fl_unknown_shadow = convertView.findViewById(R.id.fl_unknown_shadow);
 
             holder.ex_wp_rl = convertView.findViewById(R.id.rl_wupin);
             holder.ex_wp_rl_tv_root = convertView.findViewById(R.id.rl_wupin_tv_root);
@@ -223,18 +223,18 @@ public class ListSwipeAdapter extends BaseSwipeAdapter {
         holder.ll_pic_all_place_holder.setVisibility(View.VISIBLE);
 
         //判断点击展开时候的数据对应的是相同名字
-        if (listBean != null && listBean.getType_name().equals(dataBean.getType_name())) {
+        if (detailData != null && detailData.getType_name().equals(dataBean.getType_name())) {
             List<PictureBean> listPic = new ArrayList<>();
-            List<PictureBean> listPic2 = listBean.getPicture();
+            List<PictureBean> detailPics = detailData.getPicture();
 
-            if (listPic2 != null) {
+            if (detailPics != null) {
                 listPic.clear();
-                listPic.addAll(listPic2);
+                listPic.addAll(detailPics);
                 //以最新的图片更新条目
-                if (listPic2.size() > 0) {
+                if (detailPics.size() > 0) {
                     // The first detail picture is taken as the newest and replaces the row's
                     // thumbnail in the list element itself.
-                    dataBean.setPicture(listBean.getPicture().get(0));
+                    dataBean.setPicture(detailData.getPicture().get(0));
                 } else {
                     holder.iv_icon_pic.setEnabled(false);
                     holder.ll_pic_all.setVisibility(View.GONE);
@@ -246,7 +246,7 @@ public class ListSwipeAdapter extends BaseSwipeAdapter {
                 }
             }
 
-            if (listBean.getType_name().equals(dataBean.getType_name()) && dataBean.getSelect()) {
+            if (detailData.getType_name().equals(dataBean.getType_name()) && dataBean.getSelect()) {
                 holder.ll_show_more_pics.setVisibility(View.GONE);
                 holder.ll_expand.setVisibility(View.VISIBLE);
                 // Swiping is turned off while the row is expanded.
@@ -304,13 +304,13 @@ public class ListSwipeAdapter extends BaseSwipeAdapter {
                 }
 
                 // The overlay is reset each time, then shown only for unknown items.
-                holder.fl_unkonwn_shadower.setVisibility(View.GONE);
+                holder.fl_unknown_shadow.setVisibility(View.GONE);
                 //未知物品显示遮罩
                 if (unKnown) {
-                    holder.fl_unkonwn_shadower.setVisibility(View.VISIBLE);
+                    holder.fl_unknown_shadow.setVisibility(View.VISIBLE);
                     // The empty listener makes the overlay clickable, so taps stop at it and do
                     // not reach the panel underneath.
-                    holder.fl_unkonwn_shadower.setOnClickListener(new View.OnClickListener() {
+                    holder.fl_unknown_shadow.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             //无操作性
@@ -320,7 +320,7 @@ public class ListSwipeAdapter extends BaseSwipeAdapter {
                     holder.iv_add_star2.setVisibility(View.INVISIBLE);
                 } else {
                     // 修饰物品名称
-                    DetailBean.DataBean.CategoryBean categoryBean = listBean.getCategory();
+                    DetailBean.DataBean.CategoryBean categoryBean = detailData.getCategory();
                     if (categoryBean != null) {
                         holder.ex_wp_tv_cn_name.setText(categoryBean.getType_name());
                         holder.ex_wp_tv_pinyin.setText(Utils.HanZiToPinYin(categoryBean.getType_pinyin()));
@@ -396,7 +396,7 @@ public class ListSwipeAdapter extends BaseSwipeAdapter {
                         });
                     }
                     // 修饰百科
-                    DetailBean.DataBean.EncyBean encyBean = listBean.getEncy();
+                    DetailBean.DataBean.EncyBean encyBean = detailData.getEncy();
                     if (encyBean != null) {
                         holder.ex_bk_tv_name.setText(encyBean.getEncy_title());
                         holder.ex_bk_tv_content.setText(encyBean.getEncy_content());
@@ -417,7 +417,7 @@ public class ListSwipeAdapter extends BaseSwipeAdapter {
                         });
                     }
                     // 修饰趣闻
-                    DetailBean.DataBean.PoetryBean poetryBean = listBean.getPoetry();
+                    DetailBean.DataBean.PoetryBean poetryBean = detailData.getPoetry();
                     if (poetryBean != null) {
                         holder.ex_qw_tv_name.setText(poetryBean.getPoe_title());
                         holder.ex_qw_tv_content.setText(poetryBean.getPoe_content());
@@ -438,14 +438,14 @@ public class ListSwipeAdapter extends BaseSwipeAdapter {
 
                     // A header image is always set. The list is only filled when the server
                     // returns suggestions, so an empty result leaves it empty.
-                    List<DetailBean.DataBean.GuessLikeBean> listLikeBean2 = listBean.getGuess_like();
+                    List<DetailBean.DataBean.GuessLikeBean> detailGuessLike = detailData.getGuess_like();
                     ImageView imageView = new ImageView(homeActivity);
                     imageView.setImageResource(R.drawable.youlikes);
                     recyAdapter.setHeaderView(imageView);
 
-                    if (listLikeBean2.size() != 0) {
+                    if (detailGuessLike.size() != 0) {
                         listLikeBean.clear();
-                        listLikeBean.addAll(listLikeBean2);
+                        listLikeBean.addAll(detailGuessLike);
                     }
 
                     holder.recyclerView.setAdapter(recyAdapter);
@@ -665,7 +665,7 @@ public class ListSwipeAdapter extends BaseSwipeAdapter {
         //发布话题父容器
         private RelativeLayout rl_issue_topic;
         //未知物品的阴影遮盖
-        private FrameLayout fl_unkonwn_shadower;
+        private FrameLayout fl_unknown_shadow;
         //物品规则布局，当识别物是物品的时候展开有
         private RelativeLayout ex_wp_rl;
         //装所有TextView重新布局分离的父容器
@@ -719,10 +719,10 @@ public class ListSwipeAdapter extends BaseSwipeAdapter {
                 //请求成功
                 if (baseBean.getCode() == 0) {
                     DetailBean detailBean = (DetailBean) baseBean;
-                    listBean = detailBean.getData();
+                    detailData = detailBean.getData();
                     // Overwrite the type name with the requested one, so the match in fillValues
                     // compares against what was asked for, not whatever name the server returns.
-                    listBean.setType_name(name);
+                    detailData.setType_name(name);
                     // 刷新适配器
                     notifyDataSetChanged();
                 }
