@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import android.util.Base64;
 
 import com.lordelin.skutils.BitmapUtils;
+import com.lordelin.skutils.ConstConfig;
 import com.lordelin.skutils.judgeParaUtils;
 
 import java.io.ByteArrayOutputStream;
@@ -69,12 +70,12 @@ public class SKEyeSDK {
     public void SKEyeSDKInit(String api_key,String api_secret) {
         mApi_key = api_key;
         mApi_secret = api_secret;
-        sdkVersion = "Va1.0.4";
+        sdkVersion = ConstConfig.SKEyeSDK_VERSION;
 
         // mContext must be non-null here, or this line throws.
-        TelephonyManager TelephonyMgr = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) mContext.getSystemService(Context.TELEPHONY_SERVICE);
         try {
-            deviceImei = TelephonyMgr.getDeviceId(); // Requires READ_PHONE_STATE
+            deviceImei = telephonyManager.getDeviceId(); // Requires READ_PHONE_STATE
         } catch (SecurityException e) {
             // Android 10 and newer refuse the IMEI to ordinary apps; the placeholder below is used.
             deviceImei = null;
@@ -125,7 +126,7 @@ public class SKEyeSDK {
                 // only after getLessBmp gives 10019.
                 if (BitmapUtils.judgeBmpIsTooSmall(image_data)) {
 
-                    return_data = "{\"error_code\": 10008,\"error_msg\": \"REQUEST_IMAGE_TOO_SMALL\"}";
+                    return_data = ConstConfig.REQUEST_IMAGE_TOO_SMALL;
                 } else {
                     String imageData = "";
                     Bitmap handledBmp = null;
@@ -135,7 +136,7 @@ public class SKEyeSDK {
 
                     if (tmpBmp != null) {
                         if (BitmapUtils.judgeBmpIsTooSmall(tmpBmp)) {
-                            return_data = "{\"error_code\": 10019,\"error_msg\": \"NO_RECOGNITION_RESULT\"}";
+                            return_data = ConstConfig.NO_RECOGNITION_RESULT;
                             return return_data;
                         } else {
                             // Recoloured only when a multiplier is set. Otherwise handledBmp is
@@ -148,7 +149,7 @@ public class SKEyeSDK {
                             }
                             // Preset so the OutOfMemoryError handler can return it. A successful
                             // send overwrites it with the server reply.
-                            return_data = "{\"error_code\": 10009,\"error_msg\": \"REQUEST_ENTITY_TOO_LARGE\"}";
+                            return_data = ConstConfig.REQUEST_ENTITY_TOO_LARGE;
                             try {
                                 imageData = BitmapUtils.bitmapToBase64(handledBmp);
                             }catch (OutOfMemoryError e){
@@ -194,7 +195,7 @@ public class SKEyeSDK {
 
                 if (BitmapUtils.judgeBmpIsTooSmall(image_data)) {
 
-                    return_data = "{\"error_code\": 10008,\"error_msg\": \"REQUEST_IMAGE_TOO_SMALL\"}";
+                    return_data = ConstConfig.REQUEST_IMAGE_TOO_SMALL;
                 } else {
                     String imageData = "";
                     Bitmap handledBmp = null;
@@ -202,7 +203,7 @@ public class SKEyeSDK {
 
                     if (tmpBmp != null) {
                         if (BitmapUtils.judgeBmpIsTooSmall(tmpBmp)) {
-                            return_data = "{\"error_code\": 10019,\"error_msg\": \"NO_RECOGNITION_RESULT\"}";
+                            return_data = ConstConfig.NO_RECOGNITION_RESULT;
                             return return_data;
                         } else {
                             if (redRateValue != 1.0f || greenRateValue != 1.0f || blueRateValue != 1.0f) {
@@ -212,7 +213,7 @@ public class SKEyeSDK {
                                 handledBmp = tmpBmp;
                             }
 
-                            return_data = "{\"error_code\": 10009,\"error_msg\": \"REQUEST_ENTITY_TOO_LARGE\"}";
+                            return_data = ConstConfig.REQUEST_ENTITY_TOO_LARGE;
                             try {
                                 imageData = BitmapUtils.bitmapToBase64(handledBmp);
                             }catch (OutOfMemoryError e){
@@ -270,7 +271,7 @@ public class SKEyeSDK {
 
                 if (BitmapUtils.judgeBmpIsTooSmall(image_data)) {
 
-                    return_data = "{\"error_code\": 10008,\"error_msg\": \"REQUEST_IMAGE_TOO_SMALL\"}";
+                    return_data = ConstConfig.REQUEST_IMAGE_TOO_SMALL;
                     imageCallback.recognitionInfo(return_data);
                 } else {
                     String imageData = "";
@@ -279,7 +280,7 @@ public class SKEyeSDK {
 
                     if (tmpBmp != null) {
                         if (BitmapUtils.judgeBmpIsTooSmall(tmpBmp)) {
-                            return_data = "{\"error_code\": 10019,\"error_msg\": \"NO_RECOGNITION_RESULT\"}";
+                            return_data = ConstConfig.NO_RECOGNITION_RESULT;
                             imageCallback.recognitionInfo(return_data);
                             return;
                         } else {
@@ -294,7 +295,7 @@ public class SKEyeSDK {
                             try {
                                 imageData = BitmapUtils.bitmapToBase64(handledBmp);
                             }catch (OutOfMemoryError e){
-                                return_data = "{\"error_code\": 10009,\"error_msg\": \"REQUEST_ENTITY_TOO_LARGE\"}";
+                                return_data = ConstConfig.REQUEST_ENTITY_TOO_LARGE;
                                 imageCallback.recognitionInfo(return_data);
                                 return;
                             }
@@ -347,7 +348,7 @@ public class SKEyeSDK {
 
                 if (BitmapUtils.judgeBmpIsTooSmall(image_data)) {
 
-                    return_data = "{\"error_code\": 10008,\"error_msg\": \"REQUEST_IMAGE_TOO_SMALL\"}";
+                    return_data = ConstConfig.REQUEST_IMAGE_TOO_SMALL;
                     imageCallback.recognitionInfo(return_data);
                 } else {
                     String imageData = "";
@@ -356,7 +357,7 @@ public class SKEyeSDK {
 
                     if (tmpBmp != null) {
                         if (BitmapUtils.judgeBmpIsTooSmall(tmpBmp)) {
-                            return_data = "{\"error_code\": 10019,\"error_msg\": \"NO_RECOGNITION_RESULT\"}";
+                            return_data = ConstConfig.NO_RECOGNITION_RESULT;
                             imageCallback.recognitionInfo(return_data);
                             return;
                         } else {
@@ -369,7 +370,7 @@ public class SKEyeSDK {
                             try {
                                 imageData = BitmapUtils.bitmapToBase64(handledBmp);
                             }catch (OutOfMemoryError e){
-                                return_data = "{\"error_code\": 10009,\"error_msg\": \"REQUEST_ENTITY_TOO_LARGE\"}";
+                                return_data = ConstConfig.REQUEST_ENTITY_TOO_LARGE;
                                 imageCallback.recognitionInfo(return_data);
                                 return;
                             }
@@ -432,7 +433,7 @@ public class SKEyeSDK {
                 } else {
 
                     // Preset for the OutOfMemoryError handler below.
-                    return_data = "{\"error_code\": 10009,\"error_msg\": \"REQUEST_ENTITY_TOO_LARGE\"}";
+                    return_data = ConstConfig.REQUEST_ENTITY_TOO_LARGE;
 
                     Bitmap tempBitmap;
 
@@ -445,7 +446,7 @@ public class SKEyeSDK {
 
                     if (tempBitmap == null) {
 
-                        return_data = "{\"error_code\": 10013,\"error_msg\": \"INVALID_IMAGE_URL_ERROR\"}";
+                        return_data = ConstConfig.INVALID_IMAGE_URL_ERROR;
                         return return_data;
                     } else {
 
@@ -495,7 +496,7 @@ public class SKEyeSDK {
 
                 } else {
 
-                    return_data = "{\"error_code\": 10009,\"error_msg\": \"REQUEST_ENTITY_TOO_LARGE\"}";
+                    return_data = ConstConfig.REQUEST_ENTITY_TOO_LARGE;
 
                     Bitmap tempBitmap;
                     try {
@@ -506,7 +507,7 @@ public class SKEyeSDK {
 
                     if (tempBitmap == null) {
 
-                        return_data = "{\"error_code\": 10013,\"error_msg\": \"INVALID_IMAGE_URL_ERROR\"}";
+                        return_data = ConstConfig.INVALID_IMAGE_URL_ERROR;
 
                         return return_data;
                     } else {
@@ -571,7 +572,7 @@ public class SKEyeSDK {
                     try{
                         tempBitmap = BitmapUtils.getDiskBitmap(image_url);
                     }catch (OutOfMemoryError e){
-                        return_data = "{\"error_code\": 10009,\"error_msg\": \"REQUEST_ENTITY_TOO_LARGE\"}";
+                        return_data = ConstConfig.REQUEST_ENTITY_TOO_LARGE;
                         imageCallback.recognitionInfo(return_data);
                         return;
                     }
@@ -579,7 +580,7 @@ public class SKEyeSDK {
 
                     if (tempBitmap == null) {
 
-                        return_data = "{\"error_code\": 10013,\"error_msg\": \"INVALID_IMAGE_URL_ERROR\"}";
+                        return_data = ConstConfig.INVALID_IMAGE_URL_ERROR;
                         imageCallback.recognitionInfo(return_data);
 
                         return;
@@ -648,14 +649,14 @@ public class SKEyeSDK {
                         tempBitmap = BitmapUtils.getDiskBitmap(image_url);
 
                     }catch (OutOfMemoryError e){
-                        return_data = "{\"error_code\": 10009,\"error_msg\": \"REQUEST_ENTITY_TOO_LARGE\"}";
+                        return_data = ConstConfig.REQUEST_ENTITY_TOO_LARGE;
                         imageCallback.recognitionInfo(return_data);
                         return;
                     }
 
                     if (tempBitmap == null) {
 
-                        return_data = "{\"error_code\": 10013,\"error_msg\": \"INVALID_IMAGE_URL_ERROR\"}";
+                        return_data = ConstConfig.INVALID_IMAGE_URL_ERROR;
                         imageCallback.recognitionInfo(return_data);
 
                         return;
