@@ -70,7 +70,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 相机页 (jobs.md 3-6) 与它依赖的规则 */
+/** 相机页与它依赖的规则 */
 @RunWith(RobolectricTestRunner.class)
 public class CameraTest {
 
@@ -118,7 +118,7 @@ public class CameraTest {
         System.setOut(out0);
     }
 
-    /** job 3: 每三帧一次识别, 等待时有扫描标记, 名字浮出后移除; DravoTro 点选或滑动换识别服务 */
+    /** 每三帧一次识别, 等待时有扫描标记, 名字浮出后移除; DravoTro 点选或滑动换识别服务 */
     @Test
     public void liveRecognitionFloatsNamesAndTheGalleryPicksTheService() throws Exception {
         startWithPermissions();
@@ -144,7 +144,7 @@ public class CameraTest {
         assertTrue(TestSupport.waitFor(5000, () -> asked("wine")));
     }
 
-    /** job 4: 新用户对着红色拍照: 快门声, 历史最上是红色和它的缩略图, 播放读音 */
+    /** 新用户对着红色拍照: 快门声, 历史最上是红色和它的缩略图, 播放读音 */
     @Test
     public void shutterRecordsThePhotoOnTopOfTheHistory() throws Exception {
         startWithPermissions();
@@ -174,7 +174,7 @@ public class CameraTest {
         assertFalse(played(AUDIO));
     }
 
-    /** job 5: 相册选图, 裁剪到 /sdcard/localPic.jpg, 识别, 上传, 历史刷新; 取消时提示 */
+    /** 相册选图, 裁剪到 /sdcard/localPic.jpg, 识别, 上传, 历史刷新; 取消时提示 */
     @Test
     public void albumPictureIsCroppedRecognisedAndRecorded() throws Exception {
         startWithPermissions();
@@ -212,7 +212,7 @@ public class CameraTest {
         assertTrue(TestSupport.waitFor(8000, () -> "绿色".equals(topName())));
     }
 
-    /** job 6: 手电只在后置相机开关并换图; 切换前后相机; 从前置回来重建 surface 后是后置, 手电可用 */
+    /** 手电只在后置相机开关并换图; 切换前后相机; 从前置回来重建 surface 后是后置, 手电可用 */
     @Test
     public void torchOnTheBackCameraOnlyAndCameraSwitch() throws Exception {
         startWithPermissions();

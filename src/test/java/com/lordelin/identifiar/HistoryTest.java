@@ -70,7 +70,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 历史面板、收藏、看大图、分享、网页详情（工作 7 到 11）及它们依靠的规则 */
+/** 历史面板、收藏、看大图、分享、网页详情及它们依靠的规则 */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryTest {
 
@@ -189,7 +189,7 @@ public class HistoryTest {
         row.findViewById(R.id.iv_delete).performClick();
     }
 
-    /** 工作 7：历史面板 */
+    /** 历史面板 */
     @Test
     public void historyPanel() throws Exception {
         for (int i = 0; i < 7; i++) upload("红色", Color.RED);
@@ -245,7 +245,7 @@ public class HistoryTest {
         assertEquals(Arrays.asList("红色"), serverNames("history"));
     }
 
-    /** 工作 8：收藏页 */
+    /** 收藏页 */
     @Test
     public void favoritesTab() throws Exception {
         for (int i = 1; i <= 11; i++) upload("物" + i, Color.GREEN);
@@ -421,7 +421,7 @@ public class HistoryTest {
         return post("collection_detials", DetailBean.class, "type_name", "红色").getData().getPicture().size();
     }
 
-    /** 工作 9：看大图，保存，删除（先拒绝再确认） */
+    /** 看大图，保存，删除（先拒绝再确认） */
     @Test
     public void pictureViewer() throws Exception {
         final HistoryPicActivity viewer = viewer();
@@ -464,7 +464,7 @@ public class HistoryTest {
         return n;
     }
 
-    /** 工作 10：从看图页分享；微信经 SDK（没装微信，sendReq 失败），QQ 经替身 */
+    /** 从看图页分享；微信经 SDK（没装微信，sendReq 失败），QQ 经替身 */
     @Test
     public void shareFromViewer() throws Exception {
         HistoryPicActivity viewer = viewer();
@@ -510,7 +510,7 @@ public class HistoryTest {
         }
     }
 
-    /** 工作 11：网页详情（百科用关闭按钮关，趣闻点背景关） */
+    /** 网页详情（百科用关闭按钮关，趣闻点背景关） */
     @Test
     public void webPage() throws Exception {
         String[] branches = {"baike", "carousel"};

@@ -56,7 +56,7 @@ import stub.server.StubServer;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 首次启动、主页、版本检查、对话框与断网、token 过期 (jobs.md 1, 2, 17, 18) */
+/** 首次启动、主页、版本检查、对话框与断网、token 过期 */
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
@@ -111,7 +111,7 @@ public class HomeTest {
         return d;
     }
 
-    // job 1: 引导两页, 下一步, 用户协议, 进入主页; 序列号登录; 再次启动直接进主页
+    // 引导两页, 下一步, 用户协议, 进入主页; 序列号登录; 再次启动直接进主页
     @Test
     public void firstRunShowsGuideThenLaterLaunchGoesHome() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -138,7 +138,7 @@ public class HomeTest {
         TestSupport.settle(500);
     }
 
-    // job 2: 三个标签与图标, 相机标签选中, "i" 按钮, NetWorkService 随主页起停; 服务器版本更新时弹 "立即更新"
+    // 三个标签与图标, 相机标签选中, "i" 按钮, NetWorkService 随主页起停; 服务器版本更新时弹 "立即更新"
     @Test
     public void homeTabsAndNewerVersion() throws Exception {
         login();
@@ -178,7 +178,7 @@ public class HomeTest {
         assertEquals(NetWorkService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
     }
 
-    // job 17: DialogActivity 的结果; 断网时 NetWorkService 与 OkGoUtils 弹网络对话框, "去设置"; 网络回来请求照常
+    // DialogActivity 的结果; 断网时 NetWorkService 与 OkGoUtils 弹网络对话框, "去设置"; 网络回来请求照常
     @Test
     public void dialogResultsAndNetworkLoss() throws Exception {
         DialogActivity ok = dialog("确定删除？", "删除"), cancel = dialog("确定删除？", "删除"), back = dialog("确定删除？", "删除");
@@ -219,7 +219,7 @@ public class HomeTest {
         service.destroy();
     }
 
-    // job 18 (经主页两个标签的回调): 9001 时重新登录存下新 token, 之后的请求成功
+    // 经主页两个标签的回调: 9001 时重新登录存下新 token, 之后的请求成功
     @Test
     public void expiredTokenLogsInAgain() throws Exception {
         final String old = login();

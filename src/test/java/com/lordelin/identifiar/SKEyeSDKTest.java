@@ -34,7 +34,7 @@ import static com.lordelin.skutils.judgeParaUtils.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** 识别库 SKEyeSDK 对着识别替身 (jobs.md 19), 以及 judgeParaUtils、BitmapUtils 的规则 */
+/** 识别库 SKEyeSDK 对着识别替身, 以及 judgeParaUtils、BitmapUtils 的规则 */
 @RunWith(RobolectricTestRunner.class)
 public class SKEyeSDKTest {
 
@@ -86,7 +86,7 @@ public class SKEyeSDKTest {
         return data;
     }
 
-    // job 19: 每个重载 (Bitmap、路径、网址、YUV; 有无 image_id; 返回或回调); 偏色; 太小的图
+    // 每个重载 (Bitmap、路径、网址、YUV; 有无 image_id; 返回或回调); 偏色; 太小的图
     @Test
     public void everyOverloadRecognisesAGoodPicture() throws Exception {
         final Bitmap red = picture(320, 240, Color.RED);

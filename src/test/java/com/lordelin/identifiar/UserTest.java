@@ -64,7 +64,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** User screen, avatar, feedback, settings, login (jobs 12 to 16) and the rules they rest on. */
+/** User screen, avatar, feedback, settings, login and the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class UserTest {
     private Application app;
@@ -128,7 +128,7 @@ public class UserTest {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
-    /** job 12: rename (empty, unchanged, special chars refused; tap elsewhere cancels; commit); each row opens its screen */
+    /** rename (empty, unchanged, special chars refused; tap elsewhere cancels; commit); each row opens its screen */
     @Test
     public void userScreenRenamesAndOpensItsRows() throws Exception {
         UserActivity a = Robolectric.buildActivity(UserActivity.class).setup().get();
@@ -189,7 +189,7 @@ public class UserTest {
         await(() -> share.getDrawable() != null);
     }
 
-    /** job 13: pick from the gallery, upload; the user screen shows it on return, and so does ChangeIconActivity */
+    /** pick from the gallery, upload; the user screen shows it on return, and so does ChangeIconActivity */
     @Test
     public void changeAvatarFromGallery() throws Exception {
         ActivityController<UserActivity> user = Robolectric.buildActivity(UserActivity.class).setup();
@@ -227,7 +227,7 @@ public class UserTest {
         await(() -> shows((ImageView) again.findViewById(R.id.iv_change_icon), colour));
     }
 
-    /** job 14: n/300, 1..300 characters enable commit; a refusal toasts its msg and stays; success closes */
+    /** n/300, 1..300 characters enable commit; a refusal toasts its msg and stays; success closes */
     @Test
     public void feedbackCountsAndSends() throws Exception {
         FeedbackActivity a = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
@@ -261,7 +261,7 @@ public class UserTest {
         assertTrue(b.isFinishing());
     }
 
-    /** job 15: shutter sound off stays off on the next start; cache size; clear, then "already clean" */
+    /** shutter sound off stays off on the next start; cache size; clear, then "already clean" */
     @Test
     public void settingsSwitchesAndCache() throws Exception {
         SettingActivity a = Robolectric.buildActivity(SettingActivity.class).setup().get();
@@ -293,7 +293,7 @@ public class UserTest {
         assertEquals(" 已经很干净了！", ShadowToast.getTextOfLatestToast());
     }
 
-    /** job 16: phone check, get_code and countdown, wrong code, the stand-in's SMS code logs in and opens UserActivity; agreement */
+    /** phone check, get_code and countdown, wrong code, the stand-in's SMS code logs in and opens UserActivity; agreement */
     @Test
     public void loginWithPhoneCode() throws Exception {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -349,7 +349,7 @@ public class UserTest {
         shadowOf(app.getPackageManager()).installPackage(info);
     }
 
-    /** job 16: QQ login; toast without QQ */
+    /** QQ login; toast without QQ */
     @Test
     public void loginWithQQ() throws Exception {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -366,7 +366,7 @@ public class UserTest {
         assertFalse(LoginManager.isLoginBySN());
     }
 
-    /** job 16: WeChat: the auth request; the answer logs in via access_token and userinfo; cancel, denied */
+    /** WeChat: the auth request; the answer logs in via access_token and userinfo; cancel, denied */
     @Test
     public void loginWithWeChat() throws Exception {
         LoginActivity a = Robolectric.buildActivity(LoginActivity.class).setup().get();
