@@ -262,8 +262,8 @@ public class CameraFragment extends BaseFragment {
         listView.setAdapter(adapter);
         listView.setDivider(new ColorDrawable(Color.GRAY));
         listView.setDividerHeight(1);
-        String PkgName = getActivity().getPackageName();
-        Uri kakaUri = Uri.parse("android.resource://" + PkgName + "/" + R.raw.kaka);
+        String pkgName = getActivity().getPackageName();
+        Uri kakaUri = Uri.parse("android.resource://" + pkgName + "/" + R.raw.kaka);
         view_take_pic = f(view, R.id.view_click_take_photo);
 
         // ===========初始化播放器
@@ -1178,8 +1178,8 @@ public class CameraFragment extends BaseFragment {
 
         // Listens for local action "101". The intent must carry the "KEY_PICTURE_INFO" bundle, or
         // onReceive fails on pictureInfo. Unregistered in onDestroy.
-        IntentFilter filter1 = new IntentFilter("101");
-        LocalBroadcastManager.getInstance(homeActivity).registerReceiver(receiver, filter1);
+        IntentFilter filter = new IntentFilter("101");
+        LocalBroadcastManager.getInstance(homeActivity).registerReceiver(receiver, filter);
 
         // kakaPlayer 初始化
         kakaPlayer = new MediaPlayer();
