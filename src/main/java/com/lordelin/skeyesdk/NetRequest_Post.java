@@ -55,12 +55,12 @@ public class NetRequest_Post {
             out.close();
 
             int code = conn.getResponseCode();
-            if (code == 413) {
+            if (code == HttpURLConnection.HTTP_ENTITY_TOO_LARGE) {
                 return ConstConfig.REQUEST_ENTITY_TOO_LARGE;
-            } else if (code == 404) {
+            } else if (code == HttpURLConnection.HTTP_NOT_FOUND) {
                 return ConstConfig.API_NOT_FOUND;
             }
-            InputStream in = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+            InputStream in = code >= HttpURLConnection.HTTP_BAD_REQUEST ? conn.getErrorStream() : conn.getInputStream();
             return in == null ? "" : readAll(in);
         } finally {
             conn.disconnect();

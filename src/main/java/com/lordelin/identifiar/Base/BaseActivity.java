@@ -119,7 +119,7 @@ public abstract class BaseActivity extends AppCompatActivity implements View.OnC
 
 
     //沉浸式状态栏的设置
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     public void setTranslucentStatus(boolean on) {
         // Changes only the translucent-status bit and leaves every other window flag as it was.
         Window win = this.getWindow();
