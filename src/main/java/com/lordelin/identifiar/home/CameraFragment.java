@@ -157,10 +157,10 @@ public class CameraFragment extends BaseFragment {
         homeActivity = (HomeActivity) getHoldingActivity();
     }
 
-    public static CameraFragment newInstance(String param1) {
+    public static CameraFragment newInstance(String param) {
         CameraFragment fragment = new CameraFragment();
         Bundle args = new Bundle();
-        args.putString("param1", param1);
+        args.putString(ARG_PARAM, param);
         fragment.setArguments(args);
         return fragment;
     }

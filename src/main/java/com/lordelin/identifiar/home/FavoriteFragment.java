@@ -48,7 +48,7 @@ public class FavoriteFragment extends BaseFragment {
     public static FavoriteFragment newInstance(String param) {
         FavoriteFragment fragment = new FavoriteFragment();
         Bundle args = new Bundle();
-        args.putString("param1", param);
+        args.putString(ARG_PARAM, param);
         fragment.setArguments(args);
         return fragment;
     }

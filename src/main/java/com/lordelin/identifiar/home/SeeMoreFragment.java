@@ -22,8 +22,8 @@ public class SeeMoreFragment extends BaseFragment {
     public static SeeMoreFragment newInstance(String param) {
         SeeMoreFragment fragment = new SeeMoreFragment();
         Bundle args = new Bundle();
-        // The value is stored under the key "param1".
-        args.putString("param1", param);
+        // The value is stored under ARG_PARAM, which BaseFragment reads back.
+        args.putString(ARG_PARAM, param);
         fragment.setArguments(args);
         return fragment;
     }
